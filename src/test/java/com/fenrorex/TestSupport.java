@@ -1,0 +1,74 @@
+package com.fenrorex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fenrorex.data.SnapRepository;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthOptions;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** What the tests share: a fresh Firebase "process", signing in through the Auth stand-in, idling. */
+public final class TestSupport {
+
+    private TestSupport() {}
+
+    /** Starts Firebase as the phone does before the app runs, with empty stand-in services. */
+    public static void startFirebase() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fenrorex.firebaseinitprovider");
+        try {
+            // The repository singleton holds the services of the previous test's process.
+            Field instance = SnapRepository.class.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in by phone with the code the stand-in "sent" to the log; returns the uid. */
+    public static String signInPhone(String phone) {
+        String[] verificationId = new String[1];
+        PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
+                .setPhoneNumber(phone)
+                .setCallbacks(new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override public void onVerificationCompleted(PhoneAuthCredential credential) {}
+                    @Override public void onVerificationFailed(FirebaseException e) {}
+                    @Override public void onCodeSent(String id, PhoneAuthProvider.ForceResendingToken token) {
+                        verificationId[0] = id;
+                    }
+                })
+                .build());
+        idle();
+        FirebaseAuth.getInstance().signInWithCredential(
+                PhoneAuthProvider.getCredential(verificationId[0], lastSentCode()));
+        idle();
+        return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** The last code the Auth stand-in wrote to the log as its SMS. */
+    public static String lastSentCode() {
+        List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("FenroRexAuth");
+        Matcher m = Pattern.compile("(\\d{6})").matcher(sms.get(sms.size() - 1).msg);
+        if (!m.find()) throw new AssertionError("no code in " + sms);
+        return m.group(1);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK error (com.google.android.gms.ads.AdError).
+package com.google.android.gms.ads;
+
+public class AdError {
+
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError " + code + ": " + message;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK full-screen callback
+// (com.google.android.gms.ads.FullScreenContentCallback).
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {}
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {}
+}

@@ -1,0 +1,82 @@
+// Stand-in for the Firebase Storage SDK (com.google.firebase.storage.StorageReference): a path to an
+// object kept as a local file under its FirebaseStorage folder.
+package com.google.firebase.storage;
+
+import android.net.Uri;
+
+import com.google.android.gms.tasks.Task;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+public class StorageReference {
+    private final FirebaseStorage storage;
+    private final String path;
+
+    StorageReference(FirebaseStorage storage, String path) {
+        this.storage = storage;
+        this.path = path;
+    }
+
+    /** The reference at a path relative to this one ("a/b" and "a" then "b" name the same object). */
+    public StorageReference child(String pathString) {
+        StringBuilder joined = new StringBuilder();
+        for (String part : (path + "/" + pathString).split("/")) {
+            if (!part.isEmpty()) {
+                joined.append(joined.length() == 0 ? "" : "/").append(part);
+            }
+        }
+        return new StorageReference(storage, joined.toString());
+    }
+
+    public UploadTask putFile(Uri uri) {
+        return putFile(uri, null);
+    }
+
+    /**
+     * Copies the file: or content: URI (the latter read through the default app's ContentResolver)
+     * into this object, replacing an earlier one.
+     */
+    public UploadTask putFile(Uri uri, StorageMetadata metadata) {
+        File target = file();
+        try (InputStream in = "file".equals(uri.getScheme())
+                ? new FileInputStream(uri.getPath())
+                : storage.app.getApplicationContext().getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                throw new java.io.FileNotFoundException("Cannot open " + uri);
+            }
+            target.getParentFile().mkdirs();
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception e) {
+            return new UploadTask(FirebaseStorage.complete(null,
+                    new StorageException(StorageException.ERROR_UNKNOWN, "Upload to " + path + " failed", e)));
+        }
+        return new UploadTask(FirebaseStorage.complete(new UploadTask.TaskSnapshot(), null));
+    }
+
+    /** The object's download URL: a file: URI of the stored file. */
+    public Task<Uri> getDownloadUrl() {
+        File f = file();
+        return f.isFile()
+                ? FirebaseStorage.complete(Uri.fromFile(f), null)
+                : FirebaseStorage.complete(null, notFound());
+    }
+
+    public Task<Void> delete() {
+        File f = file();
+        return f.isFile() && f.delete()
+                ? FirebaseStorage.complete(null, null)
+                : FirebaseStorage.complete(null, notFound());
+    }
+
+    private File file() {
+        return new File(storage.root, path);
+    }
+
+    private StorageException notFound() {
+        return new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "No object at " + path, null);
+    }
+}
