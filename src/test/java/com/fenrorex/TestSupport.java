@@ -63,7 +63,7 @@ public final class TestSupport {
     /** The last code the Auth stand-in wrote to the log as its SMS. */
     public static String lastSentCode() {
         List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("FenroRexAuth");
-        Matcher m = Pattern.compile("(\\d{6})").matcher(sms.get(sms.size() - 1).msg);
+        Matcher m = Pattern.compile("(\\d{6})$").matcher(sms.get(sms.size() - 1).msg);
         if (!m.find()) throw new AssertionError("no code in " + sms);
         return m.group(1);
     }
