@@ -38,10 +38,13 @@ public class FenroRexMessagingService extends FirebaseMessagingService {
         if (uid == null) {
             return;
         }
+        Map<String, Object> tokens = new HashMap<>();
+        tokens.put(token, FieldValue.serverTimestamp());
         Map<String, Object> patch = new HashMap<>();
-        // Merge keeps the rest of the user document, and each token's value is the server write
-        // time.
-        patch.put("fcmTokens." + token, FieldValue.serverTimestamp());
+        // Merge keeps the rest of the user document and the other tokens of the fcmTokens map
+        // (set takes a dotted key as one literal field name), and each token's value is the server
+        // write time.
+        patch.put("fcmTokens", tokens);
         FirebaseFirestore.getInstance()
                 .collection("users")
                 .document(uid)
