@@ -168,7 +168,7 @@ public class UploadActivity extends BaseConnectivityActivity {
         vm.todayRemoteImageUrl().observe(this, url -> {
             remoteTodayUrl = url;
             // If we now know today's data, don't auto-open camera after a delayed post.
-            mainHandler.removeCallbacks(delayedOpenCamera);
+            if (url != null) mainHandler.removeCallbacks(delayedOpenCamera);
             applyPreviewState();
             updateSubtitle();
         });
