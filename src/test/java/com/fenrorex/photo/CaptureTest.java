@@ -1,5 +1,6 @@
 package com.fenrorex.photo;
 
+import static com.fenrorex.photo.PhotoFixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,57 +12,60 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrorex.R;
+import com.fenrorex.TestSupport;
 import com.fenrorex.ui.SnapCaptureActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 
+    @After
+    public void close() {
+        closeAll();
+    }
+
     @Test
     public void withoutCameraPermissionReturnsCanceledAtOnce() {
-        SnapCaptureActivity a = Robolectric.buildActivity(SnapCaptureActivity.class).setup().get();
+        SnapCaptureActivity a = open(SnapCaptureActivity.class);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
     @Test
     public void filtersFlipShutterAndClose() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        SnapCaptureActivity a = Robolectric.buildActivity(SnapCaptureActivity.class).setup().get();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        SnapCaptureActivity a = open(SnapCaptureActivity.class);
         // Robolectric's camera service lists no camera: the back lens cannot be bound.
-        PhotoFixtures.waitForSnackbar(a, R.string.capture_camera_unavailable);
+        waitForSnackbar(a, R.string.capture_camera_unavailable);
 
         RecyclerView rv = a.findViewById(R.id.rvFilters);
         String[] names = {"Original", "Warm", "Cool", "Mono", "Soft", "Vivid"};
         assertEquals(6, rv.getChildCount());
         for (int i = 0; i < 6; i++) {
-            TextView chip = (TextView) rv.getChildAt(i);
-            assertEquals(names[i], chip.getText().toString());
-            assertEquals(i == 0, chip.isSelected());
+            assertEquals(names[i], ((TextView) rv.getChildAt(i)).getText().toString());
+            assertEquals(i == 0, rv.getChildAt(i).isSelected());
         }
         rv.getChildAt(3).performClick();
-        com.fenrorex.TestSupport.idle();
+        TestSupport.idle();
         for (int i = 0; i < 6; i++) assertEquals(i == 3, rv.getChildAt(i).isSelected());
 
         // Flip rebinds with the front lens, then falls back to the back one, which is not there
         // either (so the "front unavailable" note is replaced at once).
         a.findViewById(R.id.btnFlipCamera).performClick();
-        PhotoFixtures.waitForSnackbar(a, R.string.capture_camera_unavailable);
+        waitForSnackbar(a, R.string.capture_camera_unavailable);
 
         // The shutter starts a capture; CameraX answers that no camera is bound, which is as far as
         // this path goes without a camera device. The screen is reset, so a second tap captures again.
         for (int i = 0; i < 2; i++) {
             a.findViewById(R.id.btnShutter).performClick();
-            PhotoFixtures.waitForSnackbar(a, R.string.capture_save_failed);
+            waitForSnackbar(a, R.string.capture_save_failed);
             assertEquals(View.GONE, a.findViewById(R.id.progressCapture).getVisibility());
         }
-
         a.findViewById(R.id.btnClose).performClick();
         assertTrue(a.isFinishing());
     }

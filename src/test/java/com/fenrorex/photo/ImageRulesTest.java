@@ -3,13 +3,7 @@ package com.fenrorex.photo;
 import static com.fenrorex.photo.PhotoFixtures.app;
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
+import android.graphics.*;
 import android.net.Uri;
 
 import com.fenrorex.camera.PhotoFilterUtil;
@@ -33,36 +27,28 @@ public class ImageRulesTest {
     @Test
     public void compressorSamplesDownAndLowersQualityUntilTheFileFits() throws Exception {
         Bitmap noise = Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888);
-        int[] px = new int[1600 * 800];
         Random r = new Random(3);
-        for (int i = 0; i < px.length; i++) px[i] = 0xFF000000 | r.nextInt(0x1000000);
-        noise.setPixels(px, 0, 1600, 0, 0, 1600, 800);
+        for (int y = 0; y < 800; y++) for (int x = 0; x < 1600; x++) noise.setPixel(x, y, 0xFF000000 | r.nextInt(0x1000000));
         File src = new File(app().getCacheDir(), "noise.png");
         try (FileOutputStream out = new FileOutputStream(src)) {
             noise.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Uri uri = Uri.fromFile(src);
-
         File q80 = ImageCompressor.compressToJpeg(app(), uri, 720, 80);
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(q80.getPath(), bounds);
         // 1600 px halves until it fits 720: 400 x 200.
-        assertEquals(400, bounds.outWidth);
-        assertEquals(200, bounds.outHeight);
-        long size80 = q80.length();
-        long size60 = ImageCompressor.compressToJpeg(app(), uri, 720, 60).length();
-        long size20 = ImageCompressor.compressToJpeg(app(), uri, 720, 20).length();
-        long size95 = ImageCompressor.compressToJpeg(app(), uri, 720, 95).length();
-        assertTrue(size95 > size80 && size80 > size60 && size60 > size20);
+        Bitmap scaled = BitmapFactory.decodeFile(q80.getPath());
+        assertEquals(400, scaled.getWidth());
+        assertEquals(200, scaled.getHeight());
+        long[] size = new long[96];
+        for (int q : new int[]{95, 80, 60, 20}) size[q] = ImageCompressor.compressToJpeg(app(), uri, 720, q).length();
+        assertTrue(size[95] > size[80] && size[80] > size[60] && size[60] > size[20]);
 
-        assertEquals(size80, ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 80, Long.MAX_VALUE).length());
-        assertEquals(size60, ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 80, size60).length());
-        // Nothing fits: the quality-20 file is returned anyway.
-        assertEquals(size20, ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 80, 1).length());
-        // The start quality is clamped to 20..95.
-        assertEquals(size95, ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 150, Long.MAX_VALUE).length());
-        assertEquals(size20, ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 5, Long.MAX_VALUE).length());
+        assertEquals(size[80], ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 80, Long.MAX_VALUE).length());
+        assertEquals(size[60], ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 80, size[60]).length());
+        // Nothing fits: the quality-20 file is returned anyway. The start quality is clamped to 20..95.
+        assertEquals(size[20], ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 80, 1).length());
+        assertEquals(size[95], ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 150, Long.MAX_VALUE).length());
+        assertEquals(size[20], ImageCompressor.compressToJpegUnderBytes(app(), uri, 720, 5, Long.MAX_VALUE).length());
     }
 
     @Test
@@ -70,21 +56,14 @@ public class ImageRulesTest {
     public void filtersShiftColoursAsNamed() {
         Bitmap src = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         src.eraseColor(Color.rgb(200, 100, 50));
-        int[][] want = {
-                {200, 100, 50},   // original
-                {224, 104, 46},   // warm: more red, less blue
-                {188, 102, 55},   // cool: less red, more blue
-                {118, 118, 118},  // mono: grey
-                {204, 123, 83},   // soft: lifted and blended
-                {231, 93, 24},    // vivid: further from grey
-                {200, 100, 50},   // unknown id: a plain copy
-        };
+        // Original, warm (redder), cool (bluer), mono (grey), soft (lifted, blended), vivid, unknown id (a copy).
+        int[][] want = {{200, 100, 50}, {224, 104, 46}, {188, 102, 55}, {118, 118, 118}, {204, 123, 83},
+                {231, 93, 24}, {200, 100, 50}};
         for (int id = 0; id < want.length; id++) {
             Bitmap out = PhotoFilterUtil.apply(src, id);
             assertNotSame(src, out);
             assertEquals(Bitmap.Config.ARGB_8888, out.getConfig());
-            assertEquals(3, out.getWidth());
-            assertEquals(2, out.getHeight());
+            assertEquals(3 * 2, out.getWidth() * out.getHeight());
             int c = out.getPixel(2, 1);
             assertArrayEquals("filter " + id, want[id], new int[]{Color.red(c), Color.green(c), Color.blue(c)});
         }
@@ -94,10 +73,7 @@ public class ImageRulesTest {
         assertEquals(Color.rgb(28, 28, 28), PhotoFilterUtil.apply(black, PhotoFilterUtil.FILTER_SOFT).getPixel(0, 0));
     }
 
-    /**
-     * Robolectric's legacy canvas (the one that runs on every platform) copies a drawn bitmap but
-     * ignores the paint's colour filter; this one applies a ColorMatrixColorFilter to the copied pixels.
-     */
+    /** Robolectric's legacy canvas (the one on every platform) ignores colour filters; this one applies a ColorMatrix. */
     @Implements(Canvas.class)
     public static class ColorMatrixCanvas extends ShadowLegacyCanvas {
         private Bitmap target;

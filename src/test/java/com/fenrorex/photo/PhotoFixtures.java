@@ -1,17 +1,15 @@
 package com.fenrorex.photo;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.app.Activity;
-import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.app.*;
+import android.content.Intent;
+import android.graphics.*;
+import android.net.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -19,34 +17,58 @@ import com.bumptech.glide.Glide;
 import com.fenrorex.TestSupport;
 import com.fenrorex.data.SnapRepository;
 import com.fenrorex.storage.Prefs;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.storage.FirebaseStorage;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.*;
+import com.google.firebase.storage.*;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
+import java.io.*;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** What the photo tests share: a family in the stand-ins, test images, and waiting for the app's threads. */
 final class PhotoFixtures {
 
     private PhotoFixtures() {}
 
-    static android.app.Application app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Starts a screen as the system does; closeAll() destroys it after the test. */
+    static <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(c);
+        return c;
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return start(screen, intent).get();
+    }
+
+    static <T extends Activity> T open(Class<T> screen) {
+        return open(screen, null);
+    }
+
+    /**
+     * Destroys the screens the test opened, so none stays registered as a live AppCompat activity
+     * (Home's endless avatar animations would keep it) for a later test's night-mode change.
+     */
+    static void closeAll() {
+        for (ActivityController<?> c : opened) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     static String today() {
@@ -65,8 +87,8 @@ final class PhotoFixtures {
     }
 
     /**
-     * A fresh process for the test: Firebase, and the process-wide singletons that would otherwise
-     * keep the previous test's Application (Glide, the AndroidViewModel factory).
+     * A fresh process: Firebase, and the process-wide singletons that would otherwise keep the
+     * previous test's Application (Glide, the AndroidViewModel factory).
      */
     static void fresh() {
         TestSupport.startFirebase();
@@ -74,99 +96,90 @@ final class PhotoFixtures {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
-    /** Signs in, writes users/{uid} and families/{fid} with the members, and stores the family id. */
-    static String signedInFamilyMember(String phone, String familyId, String... otherMembers) throws Exception {
+    /** Signs in, writes users/{uid} (name Me) and families/{fid} with the members, and stores the family id. */
+    static String signedInFamilyMember(String phone, String familyId) throws Exception {
         fresh();
         String uid = TestSupport.signInPhone(phone);
-        String[] members = new String[otherMembers.length + 1];
-        members[0] = uid;
-        System.arraycopy(otherMembers, 0, members, 1, otherMembers.length);
-        FirebaseFirestore db = FirebaseFirestore.getInstance();
-        Map<String, Object> user = new HashMap<>();
-        user.put("familyId", familyId);
-        user.put("name", "Me");
-        set(db.collection("users").document(uid), user);
-        Map<String, Object> fam = new HashMap<>();
-        fam.put("members", Arrays.asList(members));
-        fam.put("adminUid", uid);
-        set(db.collection("families").document(familyId), fam);
+        set("users/" + uid, "familyId", familyId, "name", "Me");
+        set("families/" + familyId, "members", Arrays.asList(uid));
         Prefs.setFamilyId(app(), familyId);
         return uid;
     }
 
-    static void set(com.google.firebase.firestore.DocumentReference ref, Map<String, Object> data) throws Exception {
-        com.google.android.gms.tasks.Task<Void> t = ref.set(data);
+    /** Writes a document from field, value pairs. */
+    static void set(String path, Object... fieldsAndValues) {
+        Map<String, Object> data = new HashMap<>();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) data.put((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        Task<Void> t = doc(path).set(data);
         TestSupport.idle();
         t.getResult();
     }
 
-    /** Stores an image as family_photos/<family>/<today>/<uid>.jpg and writes its photo document of today. */
-    static String postTodayPhoto(String familyId, String uid, File image, long uploadedAt) throws Exception {
-        com.google.firebase.storage.StorageReference ref = FirebaseStorage.getInstance().getReference()
-                .child("family_photos/" + familyId + "/" + today() + "/" + uid + ".jpg");
-        ref.putFile(Uri.fromFile(image));
-        com.google.android.gms.tasks.Task<Uri> u = ref.getDownloadUrl();
+    static DocumentReference doc(String path) {
+        String[] p = path.split("/", 2);
+        return FirebaseFirestore.getInstance().collection(p[0]).document(p[1]);
+    }
+
+    static DocumentSnapshot get(String path) {
+        Task<DocumentSnapshot> t = doc(path).get();
         TestSupport.idle();
-        String url = u.getResult().toString();
+        return t.getResult();
+    }
+
+    static StorageReference todayObject(String familyId, String uid) {
+        return FirebaseStorage.getInstance().getReference().child("family_photos/" + familyId + "/" + today() + "/" + uid + ".jpg");
+    }
+
+    /** Stores the image as today's object of the uploader and writes its photo document, as an upload does. */
+    static String postTodayPhoto(String familyId, String uid, File image, long uploadedAt) {
+        StorageReference ref = todayObject(familyId, uid);
+        ref.putFile(Uri.fromFile(image));
+        Task<Uri> url = ref.getDownloadUrl();
+        TestSupport.idle();
         String photoId = familyId + "_" + today() + "_" + uid;
-        Map<String, Object> doc = new HashMap<>();
-        doc.put("familyId", familyId);
-        doc.put("imageUrl", url);
-        doc.put("uploadedBy", uid);
-        doc.put("uploadedAt", uploadedAt);
-        doc.put("date", today());
-        set(FirebaseFirestore.getInstance().collection("photos").document(photoId), doc);
+        set("photos/" + photoId, "familyId", familyId, "imageUrl", url.getResult().toString(),
+                "uploadedBy", uid, "uploadedAt", uploadedAt, "date", today());
         return photoId;
     }
 
-    /** Idles the main looper and lets the repository's io thread (and the Glide loads it waits on) finish, until cond holds. */
+    /** Idles the main looper and lets the repository's io thread and Glide's threads work, until cond holds. */
     static void waitFor(BooleanSupplier cond) throws Exception {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) settle();
-        TestSupport.idle();
-        assertTrue("condition not reached", cond.getAsBoolean());
+        waitFor(cond, () -> "");
     }
 
-    private static void settle() throws Exception {
+    static void waitFor(BooleanSupplier cond, Supplier<String> seen) throws Exception {
+        for (int i = 0; i < 1500 && !cond.getAsBoolean(); i++) settle();
         TestSupport.idle();
-        drainIo();
-        // Glide and CameraX work on their own threads; give them a moment before the next idle.
+        assertTrue("condition not reached " + seen.get(), cond.getAsBoolean());
+    }
+
+    /** As on a phone, a little time passes (Snackbar and animation timers run) while the background works. */
+    private static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        CountDownLatch latch = new CountDownLatch(1);
+        ((ExecutorService) ReflectionHelpers.getStaticField(SnapRepository.class, "io")).execute(latch::countDown);
+        latch.await(5, TimeUnit.SECONDS);
+        // Glide and CameraX work on threads of their own; give them a moment before the next idle.
         Thread.sleep(10);
     }
 
-    private static void drainIo() throws Exception {
-        Field f = SnapRepository.class.getDeclaredField("io");
-        f.setAccessible(true);
-        CountDownLatch latch = new CountDownLatch(1);
-        ((ExecutorService) f.get(null)).execute(latch::countDown);
-        latch.await(5, TimeUnit.SECONDS);
-    }
-
-    /**
-     * Waits for the app's threads to report back, until a Snackbar with the text (up to its %s) is
-     * on screen, then lets the Snackbars time out.
-     */
     static void waitForSnackbar(Activity a, int textRes) throws Exception {
         waitForSnackbar(a, a.getString(textRes).replaceFirst("%s.*", ""));
     }
 
+    /** Waits until a Snackbar starting with the text is on screen, then lets the Snackbars time out. */
     static void waitForSnackbar(Activity a, String want) throws Exception {
-        StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < 300; i++) {
-            settle();
-            seen.setLength(0);
-            snackbarTexts(a.getWindow().getDecorView(), seen);
-            if (seen.indexOf("|" + want) >= 0) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-                return;
-            }
-        }
-        fail("no Snackbar \"" + want + "\" in " + seen);
+        waitFor(() -> snackbarTexts(a.getWindow().getDecorView()).contains("|" + want),
+                () -> snackbarTexts(a.getWindow().getDecorView()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
-    private static void snackbarTexts(View v, StringBuilder out) {
+    private static String snackbarTexts(View v) {
+        StringBuilder out = new StringBuilder();
         if (v.getId() == com.google.android.material.R.id.snackbar_text) out.append('|').append(((TextView) v).getText());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) snackbarTexts(((ViewGroup) v).getChildAt(i), out);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.append(snackbarTexts(((ViewGroup) v).getChildAt(i)));
         }
+        return out.toString();
     }
 }

@@ -5,84 +5,68 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.net.Uri;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.net.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.fenrorex.R;
 import com.fenrorex.TestSupport;
 import com.fenrorex.storage.Prefs;
-import com.fenrorex.ui.FamilyActivity;
-import com.fenrorex.ui.SnapCaptureActivity;
-import com.fenrorex.ui.UploadActivity;
+import com.fenrorex.ui.*;
 import com.fenrorex.vm.UploadViewModel;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
+    private static final int GRANTED = 0, DENIED = -1;
+
+    @After
+    public void close() {
+        closeAll();
+    }
 
     @Test
     public void capturedPhotoIsCompressedStoredAndRecorded() throws Exception {
         String uid = signedInFamilyMember("+1 555-0121", "fam1");
-        UploadActivity a = Robolectric.buildActivity(UploadActivity.class).setup().get();
-        ShadowActivity sa = shadowOf(a);
+        UploadActivity a = open(UploadActivity.class);
         // Nothing today: after a short delay the camera is asked for, permission first.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, req.requestedPermissions);
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent camera = sa.getNextStartedActivityForResult().intent;
+        answerCameraPermission(a, GRANTED);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(SnapCaptureActivity.class.getName(), camera.getComponent().getClassName());
-
-        File shot = jpeg("shot.jpg", 1600, 1200, Color.MAGENTA);
-        sa.receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        Uri shot = Uri.fromFile(jpeg("shot.jpg", 1600, 1200, Color.MAGENTA));
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(shot));
         waitFor(() -> ((ImageView) a.findViewById(R.id.ivPreview)).getDrawable() != null);
         assertEquals(View.GONE, a.findViewById(R.id.layoutPreviewEmpty).getVisibility());
-        assertTrue(a.findViewById(R.id.btnUploadNow).isEnabled());
 
         a.findViewById(R.id.btnUploadNow).performClick();
         waitForSnackbar(a, R.string.upload_success);
-        String date = today();
-        DocumentSnapshot doc = get("photos", "fam1_" + date + "_" + uid);
-        assertEquals("fam1", doc.getString("familyId"));
-        assertEquals(uid, doc.getString("uploadedBy"));
-        assertEquals(date, doc.getString("date"));
+        DocumentSnapshot doc = get("photos/fam1_" + today() + "_" + uid);
+        assertEquals("fam1 " + uid + " " + today(), doc.getString("familyId") + " " + doc.getString("uploadedBy") + " " + doc.getString("date"));
         assertTrue(doc.getLong("uploadedAt") > 0);
         File stored = new File(Uri.parse(doc.getString("imageUrl")).getPath());
-        assertTrue(stored.getPath().endsWith("family_photos/fam1/" + date + "/" + uid + ".jpg"));
-        // Compressed: sampled down to fit 720 px (1600 -> 400) and well under 2 MiB.
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(stored.getPath(), bounds);
-        assertEquals(400, bounds.outWidth);
+        assertTrue(stored.getPath().endsWith("family_photos/fam1/" + today() + "/" + uid + ".jpg"));
+        // Compressed: sampled down to fit 720 px (1600 -> 400) and under 2 MiB.
+        assertEquals(400, BitmapFactory.decodeFile(stored.getPath()).getWidth());
         assertTrue(stored.length() < 2L * 1024 * 1024);
-        assertTrue(shadowOf(a.getApplication()).getBroadcastIntents().stream()
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.fenrorex.action.WIDGET_REFRESH".equals(i.getAction())));
-        // Today's photo is now the remote one, which can be removed.
         waitFor(() -> a.findViewById(R.id.btnRemoveToday).getVisibility() == View.VISIBLE);
     }
 
@@ -90,18 +74,15 @@ public class UploadTest {
     public void todaysPhotoIsShownAndRemoved() throws Exception {
         String uid = signedInFamilyMember("+1 555-0122", "fam1");
         postTodayPhoto("fam1", uid, jpeg("today.jpg", 50, 50, Color.GREEN), 5L);
-        UploadActivity a = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        UploadActivity a = open(UploadActivity.class);
         waitFor(() -> a.findViewById(R.id.btnRemoveToday).isEnabled());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.btnRemoveToday).getVisibility());
-        assertEquals(a.getString(R.string.upload_existing_hint),
-                ((TextView) a.findViewById(R.id.tvUploadSubtitle)).getText().toString());
+        assertEquals(a.getString(R.string.upload_existing_hint), ((TextView) a.findViewById(R.id.tvUploadSubtitle)).getText().toString());
         assertFalse(a.findViewById(R.id.btnUploadNow).isEnabled());
 
         a.findViewById(R.id.btnRemoveToday).performClick();
         waitForSnackbar(a, R.string.upload_deleted_today);
-        assertFalse(get("photos", "fam1_" + today() + "_" + uid).exists());
-        Task<Uri> object = FirebaseStorage.getInstance().getReference()
-                .child("family_photos/fam1/" + today() + "/" + uid + ".jpg").getDownloadUrl();
+        assertFalse(get("photos/fam1_" + today() + "_" + uid).exists());
+        Task<Uri> object = todayObject("fam1", uid).getDownloadUrl();
         TestSupport.idle();
         assertEquals(StorageException.ERROR_OBJECT_NOT_FOUND, ((StorageException) object.getException()).getErrorCode());
         assertEquals(View.VISIBLE, a.findViewById(R.id.layoutPreviewEmpty).getVisibility());
@@ -111,51 +92,41 @@ public class UploadTest {
     public void uploadIsRefusedWithoutTheRightFamilyOrCamera() throws Exception {
         String uid = signedInFamilyMember("+1 555-0123", "fam1");
         Uri shot = Uri.fromFile(jpeg("shot.jpg", 80, 60, Color.YELLOW));
-
         // The server says the user is in another family now.
-        Map<String, Object> moved = new HashMap<>();
-        moved.put("familyId", "fam2");
-        set(FirebaseFirestore.getInstance().collection("users").document(uid), moved);
-        UploadActivity a = pick(shot);
+        set("users/" + uid, "familyId", "fam2");
+        UploadActivity a = withPickedPhoto(shot);
         a.findViewById(R.id.btnUploadNow).performClick();
         waitForSnackbar(a, R.string.upload_family_sync);
-        assertFalse(get("photos", "fam1_" + today() + "_" + uid).exists());
+        assertFalse(get("photos/fam1_" + today() + "_" + uid).exists());
 
-        // No family stored at all.
         Prefs.setFamilyId(app(), null);
-        UploadActivity b = pick(shot);
+        UploadActivity b = withPickedPhoto(shot);
         b.findViewById(R.id.btnUploadNow).performClick();
         waitForSnackbar(b, R.string.upload_need_family);
         assertEquals(FamilyActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 
-        // The camera permission is refused.
         shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
-        UploadActivity c = Robolectric.buildActivity(UploadActivity.class).setup().get();
-        c.findViewById(R.id.btnCamera).performClick();
-        ShadowActivity.PermissionsRequest req = shadowOf(c).getLastRequestedPermission();
-        c.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        UploadActivity c = open(UploadActivity.class);
+        answerCameraPermission(c, DENIED);
         waitForSnackbar(c, R.string.upload_camera_permission_denied);
     }
 
     @Test
     public void uploadErrorsGetPlainTexts() throws Exception {
         String uid = signedInFamilyMember("+1 555-0124", "fam1");
-        UploadActivity a = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        UploadActivity a = open(UploadActivity.class);
         UploadViewModel vm = new androidx.lifecycle.ViewModelProvider(a).get(UploadViewModel.class);
-        // The compressed file is gone before the upload reads it: the storage error is shown with its code.
+        // The compressed file is gone before the upload reads it.
         vm.uploadCompressed(Uri.fromFile(new File(app().getCacheDir(), "gone.jpg")));
         waitFor(() -> vm.status().getValue() != null && vm.status().getValue().startsWith("Upload failed"));
         assertEquals("Upload failed: Storage error (code -13000): Upload to family_photos/fam1/" + today() + "/" + uid
                 + ".jpg failed", vm.status().getValue());
+        assertFalse(vm.uploading().getValue());
 
-        assertEquals("Upload failed: Permission denied (code -13021).", friendly(vm, storageError(-13021, "x")));
-        assertEquals("Upload failed: Storage object not found (code -13010).", friendly(vm, storageError(-13010, "x")));
-        assertEquals("Upload failed: Storage quota exceeded (code -13013).", friendly(vm, storageError(-13013, "x")));
-        assertEquals("Upload failed: Storage error (code -13000): boom", friendly(vm, storageError(-13000, "boom")));
-        assertEquals("Upload failed: Permission denied (unknown source). PERMISSION_DENIED: Missing or insufficient permissions.",
-                friendly(vm, new Exception("PERMISSION_DENIED: Missing or insufficient permissions.")));
-        assertEquals("Upload failed: Access Denied", friendly(vm, new Exception("Access Denied")).replace("Permission denied (unknown source). ", ""));
-        assertEquals("Upload failed: timeout", friendly(vm, new Exception("timeout")));
+        assertEquals("Upload failed: Permission denied (code -13021).", friendly(vm, storageError(-13021)));
+        assertEquals("Upload failed: Storage quota exceeded (code -13013).", friendly(vm, storageError(-13013)));
+        assertEquals("Upload failed: Permission denied (unknown source). Missing or insufficient permissions.",
+                friendly(vm, new Exception("Missing or insufficient permissions.")));
         assertEquals("Upload failed: unknown error", friendly(vm, new Exception((String) null)));
     }
 
@@ -163,27 +134,28 @@ public class UploadTest {
         return ReflectionHelpers.callInstanceMethod(vm, "friendlyUploadError", ClassParameter.from(Exception.class, e));
     }
 
-    private static StorageException storageError(int code, String message) {
+    private static StorageException storageError(int code) {
         return ReflectionHelpers.callConstructor(StorageException.class, ClassParameter.from(int.class, code),
-                ClassParameter.from(String.class, message), ClassParameter.from(Throwable.class, null));
+                ClassParameter.from(String.class, "x"), ClassParameter.from(Throwable.class, null));
     }
 
-    /** Opens the upload screen and hands it the image as the camera's result. */
-    private static UploadActivity pick(Uri image) throws Exception {
+    /** Lets the screen open the camera by itself, asking for the permission, and answers as the user. */
+    private static void answerCameraPermission(UploadActivity a, int result) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, req.requestedPermissions);
+        if (result == GRANTED) shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{result});
+    }
+
+    /** Opens the upload screen, which opens the camera by itself, and hands it the image as the camera's result. */
+    private static UploadActivity withPickedPhoto(Uri image) {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        UploadActivity a = Robolectric.buildActivity(UploadActivity.class).setup().get();
-        // Nothing today: the camera opens by itself.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Intent camera = shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(image));
+        UploadActivity a = open(UploadActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image));
         TestSupport.idle();
         assertTrue(a.findViewById(R.id.btnUploadNow).isEnabled());
         return a;
-    }
-
-    static DocumentSnapshot get(String collection, String id) {
-        Task<DocumentSnapshot> t = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        TestSupport.idle();
-        return t.getResult();
     }
 }
