@@ -3,12 +3,13 @@ package com.fenrorex.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -199,7 +200,7 @@ public class WidgetProviderTest {
         Prefs.setWidgetMemberOrder(app, "u2,Bob");
         Prefs.setWidgetReactors(app, "u2,heart+laugh,Bob");
         Prefs.setWidgetSelectedUid(app, "u2");
-        react(FenroRexWidgetProvider.ACTION_REACT_LAUGH);
+        assertTrue(react(FenroRexWidgetProvider.ACTION_REACT_LAUGH));
         assertEquals("laugh", doc("reactions/fam1_" + TODAY + "_u2_" + me).getString("reactionType"));
         assertEquals("u2,laugh+heart,Bob", Prefs.getWidgetReactors(app));
         assertEquals("Bob", text(R.id.widgetSelectedLine));
@@ -207,14 +208,20 @@ public class WidgetProviderTest {
         // Signed out, nothing is written.
         FirebaseAuth.getInstance().signOut();
         Prefs.setWidgetSelectedUid(app, "u9");
-        react(FenroRexWidgetProvider.ACTION_REACT_HEART);
+        assertTrue(react(FenroRexWidgetProvider.ACTION_REACT_HEART));
         assertFalse(doc("reactions/fam1_" + TODAY + "_u9_" + me).exists());
         assertEquals("u2,laugh+heart,Bob", Prefs.getWidgetReactors(app));
     }
 
-    private void react(String action) {
-        app.sendBroadcast(new Intent(app, FenroRexWidgetProvider.class).setAction(action));
+    /** Sends the reaction as an ordered broadcast; true once the provider has finished it. */
+    private boolean react(String action) {
+        boolean[] finished = {false};
+        app.sendOrderedBroadcast(new Intent(app, FenroRexWidgetProvider.class).setAction(action), null,
+                new BroadcastReceiver() {
+                    @Override public void onReceive(Context c, Intent i) { finished[0] = true; }
+                }, null, 0, null, null);
         TestSupport.idle();
+        return finished[0];
     }
 
     /**
