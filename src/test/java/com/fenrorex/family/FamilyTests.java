@@ -1,0 +1,95 @@
+package com.fenrorex.family;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenrorex.R;
+import com.fenrorex.TestSupport;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/** What the family tests share: users, families and document reads on the Firestore stand-in. */
+final class FamilyTests {
+
+    private FamilyTests() {}
+
+    /**
+     * A fresh process: Firebase as TestSupport starts it, and no AndroidViewModelFactory kept from an
+     * earlier test (its static instance would hand this test's view models the old Application).
+     */
+    static void start() {
+        TestSupport.startFirebase();
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+    }
+
+    /** Signs in by phone ("+1 555-01nn": no six digits in a row, so the code is read from the log) and names the user. */
+    static String user(int n, String name) {
+        String uid = TestSupport.signInPhone("+1 555-01" + (n < 10 ? "0" + n : n));
+        Map<String, Object> u = new HashMap<>();
+        u.put("name", name);
+        ref("users/" + uid).set(u);
+        TestSupport.idle();
+        return uid;
+    }
+
+    /** Writes families/{code} with these members, the first one admin, and binds each user to it. */
+    static void family(String code, String... members) {
+        Map<String, Object> f = new HashMap<>();
+        f.put("familyId", code);
+        f.put("members", Arrays.asList(members));
+        f.put("adminUid", members[0]);
+        ref("families/" + code).set(f);
+        for (String m : members) ref("users/" + m).update("familyId", code);
+        TestSupport.idle();
+    }
+
+    static DocumentReference ref(String path) {
+        String[] p = path.split("/");
+        DocumentReference d = FirebaseFirestore.getInstance().collection(p[0]).document(p[1]);
+        for (int i = 2; i < p.length; i += 2) d = d.collection(p[i]).document(p[i + 1]);
+        return d;
+    }
+
+    static DocumentSnapshot doc(String path) {
+        Task<DocumentSnapshot> t = ref(path).get();
+        TestSupport.idle();
+        return t.getResult();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static String str(Activity a, int id, Object... args) {
+        return a.getString(id, args);
+    }
+
+    /** Lays the member list out and returns row i. */
+    static View row(Activity a, int i) {
+        RecyclerView rv = a.findViewById(R.id.rvMembers);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        return rv.getLayoutManager().findViewByPosition(i);
+    }
+
+    static int rowCount(Activity a) {
+        return ((RecyclerView) a.findViewById(R.id.rvMembers)).getAdapter().getItemCount();
+    }
+}
