@@ -391,7 +391,7 @@ public class FamilyActivity extends BaseConnectivityActivity {
                 .set(doc, SetOptions.merge())
                 .addOnSuccessListener(v -> {
                     // Keep local prefs in sync for instant visual update
-                    Prefs.patchWidgetMemberNickname(this, targetUid, trimmed);
+                    Prefs.patchWidgetMemberNickname(this, targetUid, (String) doc.get("nickname"));
                     // A full rebind is used so that every row picks up the new nickname.
                     adapter.notifyDataSetChanged();
                     // Refresh the cached member nicknames

@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +40,7 @@ final class FamilyTests {
         String uid = TestSupport.signInPhone("+1 555-01" + (n < 10 ? "0" + n : n));
         Map<String, Object> u = new HashMap<>();
         u.put("name", name);
-        ref("users/" + uid).set(u);
+        ref("users/" + uid).set(u, SetOptions.merge());
         TestSupport.idle();
         return uid;
     }
@@ -51,7 +52,9 @@ final class FamilyTests {
         f.put("members", Arrays.asList(members));
         f.put("adminUid", members[0]);
         ref("families/" + code).set(f);
-        for (String m : members) ref("users/" + m).update("familyId", code);
+        Map<String, Object> bind = new HashMap<>();
+        bind.put("familyId", code);
+        for (String m : members) ref("users/" + m).set(bind, SetOptions.merge());
         TestSupport.idle();
     }
 
