@@ -130,7 +130,8 @@ public class ProfileActivity extends BaseConnectivityActivity {
                 if (tilName != null) {
                   tilName.setError(null);
                 }
-                if (tvStatus != null) {
+                // Only edits clear the status: the reload after Save also sets the fields.
+                if (tvStatus != null && editing) {
                   tvStatus.setText("");
                 }
               }));
@@ -142,7 +143,7 @@ public class ProfileActivity extends BaseConnectivityActivity {
                 if (tilPhone != null) {
                   tilPhone.setError(null);
                 }
-                if (tvStatus != null) {
+                if (tvStatus != null && editing) {
                   tvStatus.setText("");
                 }
               }));
