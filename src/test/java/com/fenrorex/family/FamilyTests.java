@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrorex.R;
@@ -15,7 +14,6 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,13 +24,9 @@ final class FamilyTests {
 
     private FamilyTests() {}
 
-    /**
-     * A fresh process: Firebase as TestSupport starts it, and no AndroidViewModelFactory kept from an
-     * earlier test (its static instance would hand this test's view models the old Application).
-     */
+    /** A fresh process, as TestSupport starts it. */
     static void start() {
         TestSupport.startFirebase();
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     /** Signs in by phone ("+1 555-01nn": no six digits in a row, so the code is read from the log) and names the user. */
