@@ -49,7 +49,11 @@ public final class InAppWidgetPreviewBinder {
         disablePreviewClicks(root);
         LiveData<Boolean> network = FenroRexApp.networkOnline();
         if (network != null && activity instanceof LifecycleOwner) {
-            network.observe((LifecycleOwner) activity, (Observer<Boolean>) online -> applyOfflineStrip(root, online));
+            // The root is looked up again: a style change re-inflates the preview.
+            network.observe((LifecycleOwner) activity, (Observer<Boolean>) online -> {
+                View current = activity.findViewById(R.id.widgetRoot);
+                if (current != null) applyOfflineStrip(current, online);
+            });
         }
         // Applied once directly because the LiveData may hold no value yet. That case falls back
         // to a direct connectivity check.
@@ -220,8 +224,9 @@ public final class InAppWidgetPreviewBinder {
         }) {
             View v = root.findViewById(id);
             if (v != null) {
-                v.setClickable(false);
+                // Cleared first: setOnClickListener(null) would make the view clickable again.
                 v.setOnClickListener(null);
+                v.setClickable(false);
             }
         }
     }
