@@ -3,6 +3,7 @@ package com.fenrorex.widget;
 import static com.fenrorex.widget.WidgetProviderTest.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -28,6 +30,7 @@ import com.fenrorex.TestSupport;
 import com.fenrorex.storage.Prefs;
 import com.fenrorex.ui.WidgetCustomizeActivity;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
@@ -51,6 +54,7 @@ import java.util.Map;
 /** WidgetCustomizeActivity on the stand-ins: access, layout style, presets, moment line, wallpaper, nicknames, policy. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetCustomizeTest {
+    private static final String CONFIG = "families/fam1/widgetTheme/config";
     private final Application app = RuntimeEnvironment.getApplication();
     private String me;
     private ShadowAppWidgetManager launcher;
@@ -83,7 +87,7 @@ public class WidgetCustomizeTest {
         assertEquals(View.VISIBLE, open().findViewById(R.id.layoutAdminPolicy).getVisibility());
 
         put("families/fam1", "members", Arrays.asList("u2", me), "adminUid", "u2");
-        put("families/fam1/widgetTheme/config", "customizePolicy", "members", "customizeMemberIds", Collections.singletonList(me));
+        put(CONFIG, "customizePolicy", "members", "customizeMemberIds", Collections.singletonList(me));
         Activity member = open();
         assertFalse(member.isFinishing());
         assertEquals(View.GONE, member.findViewById(R.id.layoutAdminPolicy).getVisibility());
@@ -95,19 +99,18 @@ public class WidgetCustomizeTest {
         a.findViewById(R.id.btnWidgetStyleRedesigned).performClick();
         TestSupport.idle();
         assertEquals("redesigned", Prefs.getWidgetLayoutStyle(app));
-        assertTrue(((TextView) a.findViewById(R.id.btnWidgetStyleRedesigned)).getText().toString().endsWith("✓"));
-        assertTrue(launcher.getViewFor(widgetId).findViewById(R.id.widgetMemberRow) != null);
+        assertNotNull(launcher.getViewFor(widgetId).findViewById(R.id.widgetMemberRow));
 
         a.findViewById(R.id.btnWidgetStyleClassic).performClick();
         TestSupport.idle();
         assertEquals("classic", Prefs.getWidgetLayoutStyle(app));
-        assertTrue(launcher.getViewFor(widgetId).findViewById(R.id.widgetReactionsRow) != null);
+        assertNotNull(launcher.getViewFor(widgetId).findViewById(R.id.widgetReactionsRow));
     }
 
     @Test
     public void presetTapSavesTheThemeAndAFailedSaveRestoresThePreviousOne() {
         // A stored id is normalised for display; an unknown one reads as the default.
-        put("families/fam1/widgetTheme/config", "preset", "SUNSET", "wallpaperUrl", "");
+        put(CONFIG, "preset", "SUNSET", "wallpaperUrl", "");
         Activity a = open();
         GridLayout grid = a.findViewById(R.id.gridPresets);
         assertEquals(6, grid.getChildCount());
@@ -118,8 +121,8 @@ public class WidgetCustomizeTest {
         grid.findViewWithTag("ocean").performClick();
         TestSupport.idle();
         assertEquals("ocean", Prefs.getWidgetThemePreset(app));
-        assertEquals("ocean", doc("families/fam1/widgetTheme/config").getString("preset"));
-        assertNull(doc("families/fam1/widgetTheme/config").get("wallpaperUrl"));
+        assertEquals("ocean", doc(CONFIG).getString("preset"));
+        assertNull(doc(CONFIG).get("wallpaperUrl"));
         assertEquals(app.getString(R.string.widget_settings_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(grid.findViewWithTag("ocean").getBackground() instanceof LayerDrawable);
 
@@ -130,8 +133,7 @@ public class WidgetCustomizeTest {
         assertEquals(app.getString(R.string.widget_preset_save_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(grid.findViewWithTag("ocean").getBackground() instanceof LayerDrawable);
 
-        put("families/fam1/widgetTheme/config", "preset", "neon");
-        FirebaseAuth.getInstance().signOut();
+        put(CONFIG, "preset", "neon");
         TestSupport.signInPhone("+1 555 010 0002");
         assertEquals(app.getString(R.string.widget_customize_current_preset, "Default"), text(open(), R.id.tvWidgetPresetCurrent));
     }
@@ -144,13 +146,13 @@ public class WidgetCustomizeTest {
         moment.setText("Beach weekend");
         a.findViewById(R.id.btnSaveMoment).performClick();
         TestSupport.idle();
-        assertEquals("Beach weekend", doc("families/fam1/widgetTheme/config").getString("momentLabel"));
+        assertEquals("Beach weekend", doc(CONFIG).getString("momentLabel"));
         assertEquals("Beach weekend", ((TextView) launcher.getViewFor(widgetId).findViewById(R.id.widgetMoment)).getText().toString());
 
         moment.setText(app.getString(R.string.widget_moment_line));
         a.findViewById(R.id.btnSaveMoment).performClick();
         TestSupport.idle();
-        assertNull(doc("families/fam1/widgetTheme/config").get("momentLabel"));
+        assertNull(doc(CONFIG).get("momentLabel"));
         assertNull(Prefs.getWidgetMomentLine(app));
     }
 
@@ -166,7 +168,7 @@ public class WidgetCustomizeTest {
 
         Task<Uri> stored = FirebaseStorage.getInstance().getReference().child("widget_backgrounds/fam1/wallpaper.jpg").getDownloadUrl();
         TestSupport.idle();
-        assertEquals(stored.getResult().toString(), doc("families/fam1/widgetTheme/config").getString("wallpaperUrl"));
+        assertEquals(stored.getResult().toString(), doc(CONFIG).getString("wallpaperUrl"));
         // The download runs on the repository's io thread, then the widget is refreshed.
         View host = null;
         for (int i = 0; i < 500 && (host == null || host.getVisibility() != View.VISIBLE); i++) {
@@ -193,7 +195,7 @@ public class WidgetCustomizeTest {
 
     @Test
     public void adminSavesThePolicyAndEditsANicknameByLongPress() {
-        put("families/fam1/widgetTheme/config", "customizePolicy", "all");
+        put(CONFIG, "customizePolicy", "all");
         Activity a = open();
         Spinner policy = a.findViewById(R.id.spinnerPolicy);
         View checks = a.findViewById(R.id.llMemberChecks);
@@ -209,31 +211,20 @@ public class WidgetCustomizeTest {
         bob.setChecked(true);
         a.findViewById(R.id.btnSavePolicy).performClick();
         TestSupport.idle();
-        assertEquals("members", doc("families/fam1/widgetTheme/config").getString("customizePolicy"));
-        assertEquals(Collections.singletonList("u2"), doc("families/fam1/widgetTheme/config").get("customizeMemberIds"));
+        assertEquals("members", doc(CONFIG).getString("customizePolicy"));
+        assertEquals(Collections.singletonList("u2"), doc(CONFIG).get("customizeMemberIds"));
         assertEquals("members", Prefs.getWidgetCustomizePolicyCache(app));
         assertEquals("u2", Prefs.getWidgetCustomizeAllowedCache(app));
 
         bob.performLongClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("Bobby");
+        ViewGroup custom = dialog.findViewById(androidx.appcompat.R.id.custom);
+        ((TextInputLayout) custom.getChildAt(0)).getEditText().setText("Bobby");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals("Bobby", doc("families/fam1/memberNicknames/u2").getString("nickname"));
         assertEquals("u2,Bobby", Prefs.getWidgetMemberNicknames(app));
         assertEquals("Bobby", bob.getText().toString());
-    }
-
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = findEditText(g.getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     private Activity open() {

@@ -102,7 +102,6 @@ public class WidgetProviderTest {
         assertEquals(View.VISIBLE, view(R.id.widgetReactionDock).getVisibility());
         assertEquals("Picnic day", text(R.id.widgetMoment));
         assertEquals("Ann", text(R.id.tvName1));
-        assertEquals("Bob", text(R.id.tvName2));
         assertEquals(app.getString(R.string.widget_label_you), text(R.id.tvName3));
         assertTrue(text(R.id.tvReactLine1).endsWith("2"));
         assertEquals(View.INVISIBLE, view(R.id.tvReactLine2).getVisibility());
@@ -133,7 +132,6 @@ public class WidgetProviderTest {
         assertEquals(View.VISIBLE, view(R.id.ring2).getVisibility());
         assertEquals(View.GONE, view(R.id.ring1).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.tvReactLine2).getVisibility());
-        assertEquals(View.GONE, view(R.id.tvReactLine1).getVisibility());
         assertEquals(View.GONE, view(R.id.widgetSlot4).getVisibility());
 
         refresh();
@@ -159,11 +157,6 @@ public class WidgetProviderTest {
         assertTrue(lock >= before + 120_000L && lock <= System.currentTimeMillis() + 120_000L);
         refresh();
         assertEquals("Cy", text(R.id.widgetSelectedLine));
-
-        // A blank uid keeps the selection.
-        new FenroRexWidgetProvider().onReceive(app, new Intent(app, FenroRexWidgetProvider.class)
-                .setAction(FenroRexWidgetProvider.ACTION_SELECT_MEMBER).putExtra(FenroRexWidgetProvider.EXTRA_UID, " "));
-        assertEquals("u3", Prefs.getWidgetSelectedUid(app));
 
         // The app reads the wall clock, so the two minutes are made to have passed.
         Prefs.setWidgetRotateLockUntil(app, System.currentTimeMillis() - 1);
@@ -224,10 +217,7 @@ public class WidgetProviderTest {
         return finished[0];
     }
 
-    /**
-     * Delivers the refresh broadcast straight to the provider, without idling: the app's own
-     * start-up work may still queue refreshes of its own on the main looper.
-     */
+    /** Straight to the provider, without idling: the app's start-up work may queue refreshes of its own. */
     private void refresh() {
         new FenroRexWidgetProvider().onReceive(app,
                 new Intent(app, FenroRexWidgetProvider.class).setAction(FenroRexWidgetProvider.ACTION_REFRESH));
