@@ -11,8 +11,6 @@ import android.os.*;
 import android.view.*;
 import android.widget.*;
 
-import androidx.lifecycle.ViewModelProvider;
-
 import com.bumptech.glide.Glide;
 import com.fenrorex.TestSupport;
 import com.fenrorex.data.SnapRepository;
@@ -86,14 +84,10 @@ final class PhotoFixtures {
         return f;
     }
 
-    /**
-     * A fresh process: Firebase, and the process-wide singletons that would otherwise keep the
-     * previous test's Application (Glide, the AndroidViewModel factory).
-     */
+    /** A fresh process: Firebase, and Glide, which would otherwise keep the previous test's Application. */
     static void fresh() {
         TestSupport.startFirebase();
         Glide.tearDown();
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
     }
 
     /** Signs in, writes users/{uid} (name Me) and families/{fid} with the members, and stores the family id. */
