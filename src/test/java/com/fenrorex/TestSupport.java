@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.fenrorex.data.SnapRepository;
 import com.google.firebase.FirebaseApp;
@@ -16,6 +18,7 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +34,7 @@ public final class TestSupport {
 
     /** Starts Firebase as the phone does before the app runs, with empty stand-in services. */
     public static void startFirebase() {
+        finishStartupWork();
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fenrorex.firebaseinitprovider");
         try {
@@ -71,6 +75,32 @@ public final class TestSupport {
         Matcher m = Pattern.compile("(\\d{6})$").matcher(sms.get(sms.size() - 1).msg);
         if (!m.find()) throw new AssertionError("no code in " + sms);
         return m.group(1);
+    }
+
+    private static boolean startupWorkFinished;
+
+    /**
+     * The periodic widget refresh that the JVM's first app start schedules runs at once on a
+     * WorkManager thread; it is let finish here, before any test data exists, once per JVM.
+     */
+    private static void finishStartupWork() {
+        if (startupWorkFinished) return;
+        startupWorkFinished = true;
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        boolean seenRunning = false;
+        try {
+            for (int i = 0; i < 300; i++) {
+                List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork("fenrorex_widget_refresh_periodic").get();
+                boolean running = !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.RUNNING;
+                if (seenRunning && !running) break;
+                seenRunning |= running;
+                idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     public static void idle() {
