@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.bumptech.glide.Glide;
 import com.fenrorex.data.SnapRepository;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseException;
@@ -45,8 +46,9 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        // Nor does it keep the view-model factory, which holds the previous test's Application.
+        // Nor does it keep the view-model factory or Glide, which hold the previous test's Application.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        Glide.tearDown();
     }
 
     /** Signs in by phone with the code the stand-in "sent" to the log; returns the uid. */

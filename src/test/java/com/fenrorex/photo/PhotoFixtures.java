@@ -11,7 +11,6 @@ import android.os.*;
 import android.view.*;
 import android.widget.*;
 
-import com.bumptech.glide.Glide;
 import com.fenrorex.TestSupport;
 import com.fenrorex.data.SnapRepository;
 import com.fenrorex.storage.Prefs;
@@ -84,10 +83,9 @@ final class PhotoFixtures {
         return f;
     }
 
-    /** A fresh process: Firebase, and Glide, which would otherwise keep the previous test's Application. */
+    /** A fresh process, as TestSupport starts it. */
     static void fresh() {
         TestSupport.startFirebase();
-        Glide.tearDown();
     }
 
     /** Signs in, writes users/{uid} (name Me) and families/{fid} with the members, and stores the family id. */
