@@ -10,7 +10,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.fenrorex.R;
@@ -79,7 +78,7 @@ public class EmailSignInActivity extends BaseConnectivityActivity {
                         HashMap<String, Object> data = new HashMap<>();
                         data.put("userId", uid);
                         data.put("email", email);
-                        data.put("updatedAt", FieldValue.serverTimestamp());
+                        data.put("updatedAt", System.currentTimeMillis());
                         FirebaseFirestore.getInstance()
                                 .collection("users")
                                 .document(uid)
