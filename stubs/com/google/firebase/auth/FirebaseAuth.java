@@ -3,12 +3,9 @@
 // process, one set per default FirebaseApp.
 package com.google.firebase.auth;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.StandInTasks;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -60,13 +57,13 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
         String sent = codes.get(credential.verificationId);
         if (sent == null || !sent.equals(credential.smsCode)) {
-            return complete(null, new FirebaseAuthException("ERROR_INVALID_VERIFICATION_CODE",
+            return StandInTasks.complete(null, new FirebaseAuthException("ERROR_INVALID_VERIFICATION_CODE",
                     "The verification code is invalid."));
         }
         String phone = phones.get(credential.verificationId);
         FirebaseUser user = phoneUsers.computeIfAbsent(phone, p -> new FirebaseUser(this, newUid(), p, null));
         currentUser = user;
-        return complete(new AuthResult(user), null);
+        return StandInTasks.complete(new AuthResult(user), null);
     }
 
     /** An email's first sign-in creates its account with this password; later ones must match it. */
@@ -74,12 +71,12 @@ public class FirebaseAuth {
         String key = email.trim().toLowerCase(Locale.ROOT);
         String known = passwords.putIfAbsent(key, password);
         if (known != null && !known.equals(password)) {
-            return complete(null, new FirebaseAuthException("ERROR_WRONG_PASSWORD",
+            return StandInTasks.complete(null, new FirebaseAuthException("ERROR_WRONG_PASSWORD",
                     "The password is wrong for this email."));
         }
         FirebaseUser user = emailUsers.computeIfAbsent(key, e -> new FirebaseUser(this, newUid(), null, e));
         currentUser = user;
-        return complete(new AuthResult(user), null);
+        return StandInTasks.complete(new AuthResult(user), null);
     }
 
     /** Records a code sent to a phone and returns its new verification id. */
@@ -100,31 +97,10 @@ public class FirebaseAuth {
         if (currentUser == user) {
             currentUser = null;
         }
-        return complete(null, null);
+        return StandInTasks.complete(null, null);
     }
 
     private static String newUid() {
         return UUID.randomUUID().toString().replace("-", "");
-    }
-
-    /**
-     * A task completed with the result or the error: posted to the main looper when called on the
-     * main thread (listeners run there, as on a phone), at once on any other thread.
-     */
-    static <T> Task<T> complete(T result, Exception error) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        Runnable done = () -> {
-            if (error != null) {
-                source.setException(error);
-            } else {
-                source.setResult(result);
-            }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(done);
-        } else {
-            done.run();
-        }
-        return source.getTask();
     }
 }

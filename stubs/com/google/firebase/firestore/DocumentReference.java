@@ -3,6 +3,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.StandInTasks;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,7 +24,7 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
-        return FirebaseFirestore.done(db.snapshot(this), null);
+        return StandInTasks.complete(db.snapshot(this), null);
     }
 
     /** Replaces the whole document. */

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.StandInTasks;
 import com.google.firebase.Timestamp;
 
 import java.util.ArrayList;
@@ -61,10 +61,10 @@ public class FirebaseFirestore {
                 result = updateFunction.apply(transaction);
                 commit(transaction.writes);
             } catch (Exception e) {
-                return done(null, e);
+                return StandInTasks.complete(null, e);
             }
         }
-        return done(result, null);
+        return StandInTasks.complete(result, null);
     }
 
     // ---- engine ----
@@ -100,27 +100,12 @@ public class FirebaseFirestore {
         }
     }
 
-    /**
-     * Completes a task with the result or error: posted to the main looper when called on the main
-     * thread (as the SDK answers later), else set at once so Tasks.await works off the main thread.
-     */
-    static <T> Task<T> done(T result, Exception error) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        Runnable complete = () -> {
-            if (error != null) source.setException(error);
-            else source.setResult(result);
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) new Handler(Looper.getMainLooper()).post(complete);
-        else complete.run();
-        return source.getTask();
-    }
-
     Task<Void> write(List<Write> writes) {
         try {
             commit(writes);
-            return done(null, null);
+            return StandInTasks.complete(null, null);
         } catch (FirebaseFirestoreException e) {
-            return done(null, e);
+            return StandInTasks.complete(null, e);
         }
     }
 

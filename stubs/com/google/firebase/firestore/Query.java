@@ -3,6 +3,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.StandInTasks;
 import com.google.firebase.Timestamp;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return FirebaseFirestore.done(db.querySnapshot(this), null);
+        return StandInTasks.complete(db.querySnapshot(this), null);
     }
 
     /** Sends the current results at once and then one snapshot per change of them, on the main thread. */

@@ -3,12 +3,8 @@
 // fenrorex.storage.dir (default: fenrorex-storage under java.io.tmpdir).
 package com.google.firebase.storage;
 
-import android.os.Handler;
-import android.os.Looper;
-
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.StandInTasks;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,26 +55,5 @@ public class FirebaseStorage {
             throw new IllegalArgumentException("Not a download URL of this storage: " + url);
         }
         return getReference().child(new File(uri.getPath()).getAbsolutePath().substring(prefix.length()));
-    }
-
-    /**
-     * A task completed with the result or the error: posted to the main looper when called on the
-     * main thread (listeners run there, as on a phone), at once on any other thread.
-     */
-    static <T> Task<T> complete(T result, Exception error) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        Runnable done = () -> {
-            if (error != null) {
-                source.setException(error);
-            } else {
-                source.setResult(result);
-            }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(done);
-        } else {
-            done.run();
-        }
-        return source.getTask();
     }
 }

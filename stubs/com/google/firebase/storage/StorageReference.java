@@ -5,6 +5,7 @@ package com.google.firebase.storage;
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.StandInTasks;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,25 +52,25 @@ public class StorageReference {
             target.getParentFile().mkdirs();
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
-            return new UploadTask(FirebaseStorage.complete(null,
+            return new UploadTask(StandInTasks.complete(null,
                     new StorageException(StorageException.ERROR_UNKNOWN, "Upload to " + path + " failed", e)));
         }
-        return new UploadTask(FirebaseStorage.complete(new UploadTask.TaskSnapshot(), null));
+        return new UploadTask(StandInTasks.complete(new UploadTask.TaskSnapshot(), null));
     }
 
     /** The object's download URL: a file: URI of the stored file. */
     public Task<Uri> getDownloadUrl() {
         File f = file();
         return f.isFile()
-                ? FirebaseStorage.complete(Uri.fromFile(f), null)
-                : FirebaseStorage.complete(null, notFound());
+                ? StandInTasks.complete(Uri.fromFile(f), null)
+                : StandInTasks.complete(null, notFound());
     }
 
     public Task<Void> delete() {
         File f = file();
         return f.isFile() && f.delete()
-                ? FirebaseStorage.complete(null, null)
-                : FirebaseStorage.complete(null, notFound());
+                ? StandInTasks.complete(null, null)
+                : StandInTasks.complete(null, notFound());
     }
 
     private File file() {
