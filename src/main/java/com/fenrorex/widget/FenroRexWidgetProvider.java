@@ -63,8 +63,8 @@ public class FenroRexWidgetProvider extends AppWidgetProvider {
         }
         SnapRepository.getInstance().refreshTodayPhotoAndCache(app, ignored ->
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    for (int appWidgetId : appWidgetIds) {
-                        updateOne(context, appWidgetManager, appWidgetId, true);
+                    for (int i = 0; i < appWidgetIds.length; i++) {
+                        updateOne(context, appWidgetManager, appWidgetIds[i], i == 0);
                     }
                 }));
     }
@@ -115,8 +115,8 @@ public class FenroRexWidgetProvider extends AppWidgetProvider {
         AppWidgetManager awm = AppWidgetManager.getInstance(context);
         ComponentName cn = WidgetIds.componentName(context);
         int[] ids = awm.getAppWidgetIds(cn);
-        for (int id : ids) {
-            updateOne(context, awm, id, advanceSlot);
+        for (int i = 0; i < ids.length; i++) {
+            updateOne(context, awm, ids[i], advanceSlot && i == 0);
         }
     }
 
@@ -429,8 +429,9 @@ public class FenroRexWidgetProvider extends AppWidgetProvider {
 
     /**
      * Renders one widget instance from cached prefs. Rotation runs before anything reads the
-     * selected uid, so every binding below sees the same member. Any failure is logged and that
-     * instance is left as it was.
+     * selected uid, so every binding below sees the same member. Callers advance the slot for the
+     * first widget of a refresh only, so every placed widget shows the one stored selection. Any
+     * failure is logged and that instance is left as it was.
      */
     private void updateOne(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean advanceSlot) {
         try {

@@ -143,6 +143,17 @@ public class WidgetProviderTest {
     }
 
     @Test
+    public void twoPlacedWidgetsRotateOncePerRefreshAndBothShowTheStoredMember() {
+        Prefs.setWidgetLayoutStyle(app, "redesigned");
+        Prefs.setWidgetMemberOrder(app, "u1,Ann|u2,Bob|u3,Cy");
+        launcher.bindAppWidgetId(43, WidgetIds.componentName(app));
+        refresh();
+        assertEquals("u2", Prefs.getWidgetSelectedUid(app));
+        assertEquals("Bob", text(R.id.widgetSelectedLine));
+        assertEquals("Bob", ((TextView) launcher.getViewFor(43).findViewById(R.id.widgetSelectedLine)).getText().toString());
+    }
+
+    @Test
     public void tappingASlotSelectsThatMemberAndPausesRotationForTwoMinutes() {
         Prefs.setWidgetLayoutStyle(app, "redesigned");
         Prefs.setWidgetMemberOrder(app, "u1,Ann|u2,Bob|u3,Cy");
