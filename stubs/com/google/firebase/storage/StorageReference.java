@@ -50,7 +50,12 @@ public class StorageReference {
                 throw new java.io.FileNotFoundException("Cannot open " + uri);
             }
             target.getParentFile().mkdirs();
+            long previousVersion = target.lastModified();
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // The modification time is the object's version; each upload moves it on.
+            if (target.lastModified() <= previousVersion) {
+                target.setLastModified(previousVersion + 1000);
+            }
         } catch (Exception e) {
             return new UploadTask(StandInTasks.complete(null,
                     new StorageException(StorageException.ERROR_UNKNOWN, "Upload to " + path + " failed", e)));
@@ -58,11 +63,15 @@ public class StorageReference {
         return new UploadTask(StandInTasks.complete(new UploadTask.TaskSnapshot(), null));
     }
 
-    /** The object's download URL: a file: URI of the stored file. */
+    /**
+     * The object's download URL: a file: URI of the stored file with its version as the token, so
+     * a replaced object gets a new URL and an unchanged one keeps it.
+     */
     public Task<Uri> getDownloadUrl() {
         File f = file();
         return f.isFile()
-                ? StandInTasks.complete(Uri.fromFile(f), null)
+                ? StandInTasks.complete(Uri.fromFile(f).buildUpon()
+                        .appendQueryParameter("token", Long.toString(f.lastModified())).build(), null)
                 : StandInTasks.complete(null, notFound());
     }
 

@@ -3,6 +3,7 @@ package com.fenrorex.profile;
 import static com.fenrorex.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -197,17 +199,35 @@ public class ProfileActivityTest {
         click(a, R.id.btnSave);
     }
 
+    /** A picked image of one colour. */
+    private static Uri picked(int color) throws Exception {
+        File img = File.createTempFile("pick", ".png");
+        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(img)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(img);
+    }
+
     @Test
     public void savesPickedAvatar() throws Exception {
-        File img = File.createTempFile("pick", ".png");
-        try (FileOutputStream out = new FileOutputStream(img)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         ProfileActivity a = launch();
-        pickAndSave(a, Uri.fromFile(img));
+        pickAndSave(a, picked(Color.BLUE));
         String url = stored("profile_photos/" + uid + ".jpg");
         assertTrue(url != null);
         assertEquals(url, read("users/" + uid).getString("photoUrl"));
+    }
+
+    @Test
+    public void aSecondAvatarGetsADownloadUrlOfItsOwn() throws Exception {
+        pickAndSave(launch(), picked(Color.BLUE));
+        String first = read("users/" + uid).getString("photoUrl");
+        pickAndSave(launch(), picked(Color.RED));
+        String second = read("users/" + uid).getString("photoUrl");
+        // A URL of its own, or Glide's caches keep showing the first avatar.
+        assertNotEquals(first, second);
+        assertEquals(stored("profile_photos/" + uid + ".jpg"), second);
     }
 
     @Test
