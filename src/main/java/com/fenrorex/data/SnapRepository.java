@@ -1007,8 +1007,8 @@ public class SnapRepository {
                     Prefs.setWidgetCustomizePolicyCache(context, policy, idsEnc);
 
                     // Nicknames come from this field and also from the memberNicknames
-                    // subcollection (958). refreshTodayPhotoAndCache starts both, so whichever
-                    // finishes last sets the widget nickname pref.
+                    // subcollection (958). A config without this field leaves the widget
+                    // nickname pref as the subcollection fetch set it.
                     Map<String, ?> nicknameMap = (Map<String, ?>) doc.get("memberNicknames");
                     if (nicknameMap != null && !nicknameMap.isEmpty()) {
                         StringBuilder nicknamesEnc = new StringBuilder();
@@ -1025,8 +1025,6 @@ public class SnapRepository {
                                     .append(nickname.replace("|", "_").replace(",", "_"));
                         }
                         Prefs.setWidgetMemberNicknames(context, nicknamesEnc.length() == 0 ? null : nicknamesEnc.toString());
-                    } else {
-                        Prefs.setWidgetMemberNicknames(context, null);
                     }
 
                     String wpUrl = doc.getString("wallpaperUrl");

@@ -690,7 +690,7 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
                 .addOnSuccessListener(v -> {
                     // The local cache is patched right away, so the checkbox label updates before
                     // the refetch finishes.
-                    Prefs.patchWidgetMemberNickname(this, uid, nn);
+                    Prefs.patchWidgetMemberNickname(this, uid, (String) data.get("nickname"));
                     SnapRepository.getInstance().fetchMemberNicknamesAndCache(getApplicationContext(), familyId);
                     CheckBox cb = memberChecks.get(uid);
                     if (cb != null) {

@@ -158,17 +158,30 @@ public class WidgetCustomizeTest {
 
     @Test
     public void pickedWallpaperIsUploadedDownloadedAndShownOnTheWidget() throws Exception {
-        Activity a = open();
+        pickWallpaper(open());
+        Task<Uri> stored = FirebaseStorage.getInstance().getReference().child("widget_backgrounds/fam1/wallpaper.jpg").getDownloadUrl();
+        TestSupport.idle();
+        assertEquals(stored.getResult().toString(), doc(CONFIG).getString("wallpaperUrl"));
+        assertEquals(new File(app.getFilesDir(), "widget_theme/wallpaper.jpg").getAbsolutePath(), Prefs.getWidgetWallpaperLocalPath(app));
+    }
+
+    @Test
+    public void pickingAWallpaperKeepsTheNicknamesOnTheWidget() throws Exception {
+        put("families/fam1/memberNicknames/u2", "targetUid", "u2", "nickname", "Bobby");
+        Prefs.setWidgetReactors(app, "u2,,Bob Stone");
+        pickWallpaper(open());
+        assertEquals("u2,Bobby", Prefs.getWidgetMemberNicknames(app));
+        assertEquals("Bobby", widgetText(R.id.tvName1));
+    }
+
+    /** Picks a wallpaper and waits until the widget shows it. */
+    private void pickWallpaper(Activity a) throws Exception {
         a.findViewById(R.id.btnPickWallpaper).performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picked = WidgetProviderTest.png(new File(app.getCacheDir(), "picked.png"));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         TestSupport.idle();
-
-        Task<Uri> stored = FirebaseStorage.getInstance().getReference().child("widget_backgrounds/fam1/wallpaper.jpg").getDownloadUrl();
-        TestSupport.idle();
-        assertEquals(stored.getResult().toString(), doc(CONFIG).getString("wallpaperUrl"));
         // The download runs on the repository's io thread, then the widget is refreshed.
         View host = null;
         for (int i = 0; i < 500 && (host == null || host.getVisibility() != View.VISIBLE); i++) {
@@ -177,7 +190,6 @@ public class WidgetCustomizeTest {
             host = launcher.getViewFor(widgetId).findViewById(R.id.widgetWallpaperHost);
         }
         assertEquals(View.VISIBLE, host.getVisibility());
-        assertEquals(new File(app.getFilesDir(), "widget_theme/wallpaper.jpg").getAbsolutePath(), Prefs.getWidgetWallpaperLocalPath(app));
     }
 
     @Test
@@ -216,15 +228,29 @@ public class WidgetCustomizeTest {
         assertEquals("members", Prefs.getWidgetCustomizePolicyCache(app));
         assertEquals("u2", Prefs.getWidgetCustomizeAllowedCache(app));
 
-        bob.performLongClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ViewGroup custom = dialog.findViewById(androidx.appcompat.R.id.custom);
-        ((TextInputLayout) custom.getChildAt(0)).getEditText().setText("Bobby");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        editNickname(bob, "Bobby");
         assertEquals("Bobby", doc("families/fam1/memberNicknames/u2").getString("nickname"));
         assertEquals("u2,Bobby", Prefs.getWidgetMemberNicknames(app));
         assertEquals("Bobby", bob.getText().toString());
+    }
+
+    @Test
+    public void aLongNicknameIsStoredAndLabelledCutToTwentyCharacters() {
+        put(CONFIG, "customizePolicy", "members");
+        CheckBox bob = open().findViewById(R.id.llMemberChecks).findViewWithTag("u2");
+        editNickname(bob, "Abuelita Luz Maravilla");
+        assertEquals("Abuelita Luz Maravil", doc("families/fam1/memberNicknames/u2").getString("nickname"));
+        assertEquals("Abuelita Luz Maravil", bob.getText().toString());
+    }
+
+    /** Long-presses a member's check box and saves the nickname typed in the dialog. */
+    private static void editNickname(CheckBox member, String nickname) {
+        member.performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup custom = dialog.findViewById(androidx.appcompat.R.id.custom);
+        ((TextInputLayout) custom.getChildAt(0)).getEditText().setText(nickname);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
     }
 
     private Activity open() {
