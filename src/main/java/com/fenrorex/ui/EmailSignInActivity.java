@@ -1,6 +1,5 @@
 package com.fenrorex.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -10,12 +9,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.SetOptions;
 import com.fenrorex.R;
-import com.fenrorex.storage.Prefs;
-
-import java.util.HashMap;
 
 /**
  * Email and password sign-in, opened from LoginActivity. The form is checked before anything is
@@ -66,34 +60,10 @@ public class EmailSignInActivity extends BaseConnectivityActivity {
         });
     }
 
-    /**
-     * The profile write merges, so other fields in the user document are kept. Navigation does not
-     * wait for the write or depend on its outcome.
-     */
+    /** Stores the user and routes on as phone sign-in does. */
     private void signIn(String email, String password, TextView tvStatus, MaterialButton btnContinue) {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
-                .addOnSuccessListener(result -> {
-                    String uid = result.getUser() != null ? result.getUser().getUid() : null;
-                    if (uid != null) {
-                        HashMap<String, Object> data = new HashMap<>();
-                        data.put("userId", uid);
-                        data.put("email", email);
-                        data.put("updatedAt", System.currentTimeMillis());
-                        FirebaseFirestore.getInstance()
-                                .collection("users")
-                                .document(uid)
-                                .set(data, SetOptions.merge());
-                    }
-
-                    tvStatus.setText("Success");
-                    String familyId = Prefs.getFamilyId(this);
-                    if (familyId == null) {
-                        startActivity(new Intent(this, FamilySetupActivity.class));
-                    } else {
-                        startActivity(new Intent(this, HomeActivity.class));
-                    }
-                    finish();
-                })
+                .addOnSuccessListener(result -> OtpActivity.onSignedIn(this, result, "email", email, tvStatus))
                 .addOnFailureListener(e -> {
                     btnContinue.setEnabled(true);
                     tvStatus.setText("Login failed: " + e.getMessage());

@@ -1,5 +1,6 @@
 package com.fenrorex.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -11,6 +12,7 @@ import androidx.annotation.NonNull;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
@@ -152,35 +154,39 @@ public class OtpActivity extends BaseConnectivityActivity {
         PhoneAuthProvider.verifyPhoneNumber(optionsBuilder.build());
     }
 
-    /**
-     * The profile write merges, so other fields in the user document are kept. Navigation does not
-     * wait for the write or depend on its outcome.
-     */
     private void signIn(PhoneAuthCredential credential, TextView tvStatus) {
         FirebaseAuth.getInstance().signInWithCredential(credential)
-                .addOnSuccessListener(result -> {
-                    String uid = result.getUser() != null ? result.getUser().getUid() : null;
-                    if (uid != null) {
-                        HashMap<String, Object> data = new HashMap<>();
-                        data.put("userId", uid);
-                        data.put("phone", result.getUser().getPhoneNumber());
-                        data.put("updatedAt", System.currentTimeMillis());
-                        FirebaseFirestore.getInstance()
-                                .collection("users")
-                                .document(uid)
-                                .set(data, SetOptions.merge());
-                    }
-
-                    tvStatus.setText("Success");
-                    String familyId = Prefs.getFamilyId(this);
-                    if (familyId == null) {
-                        startActivity(new Intent(this, FamilySetupActivity.class));
-                    } else {
-                        startActivity(new Intent(this, HomeActivity.class));
-                    }
-                    finish();
-                })
+                .addOnSuccessListener(result -> onSignedIn(this, result, "phone",
+                        result.getUser() != null ? result.getUser().getPhoneNumber() : null, tvStatus))
                 .addOnFailureListener(e -> tvStatus.setText("Login failed: " + e.getMessage()));
+    }
+
+    /**
+     * Stores the signed-in user with one sign-in field (EmailSignInActivity passes the email) and
+     * routes on. The profile write merges, so other fields in the user document are kept.
+     * Navigation does not wait for the write or depend on its outcome.
+     */
+    static void onSignedIn(Activity activity, AuthResult result, String field, Object value, TextView tvStatus) {
+        String uid = result.getUser() != null ? result.getUser().getUid() : null;
+        if (uid != null) {
+            HashMap<String, Object> data = new HashMap<>();
+            data.put("userId", uid);
+            data.put(field, value);
+            data.put("updatedAt", System.currentTimeMillis());
+            FirebaseFirestore.getInstance()
+                    .collection("users")
+                    .document(uid)
+                    .set(data, SetOptions.merge());
+        }
+
+        tvStatus.setText("Success");
+        String familyId = Prefs.getFamilyId(activity);
+        if (familyId == null) {
+            activity.startActivity(new Intent(activity, FamilySetupActivity.class));
+        } else {
+            activity.startActivity(new Intent(activity, HomeActivity.class));
+        }
+        activity.finish();
     }
 
     @Override
