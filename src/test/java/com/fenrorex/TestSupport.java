@@ -11,11 +11,15 @@ import androidx.work.WorkManager;
 import com.bumptech.glide.Glide;
 import com.fenrorex.data.SnapRepository;
 import com.google.firebase.FirebaseApp;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
@@ -24,11 +28,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** What the tests share: a fresh Firebase "process", signing in through the Auth stand-in, idling. */
+/** What the tests share: a fresh Firebase "process", signing in through the Auth stand-in, documents, idling. */
 public final class TestSupport {
 
     private TestSupport() {}
@@ -103,6 +109,27 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         idle();
+    }
+
+    /** The document at a slash-separated path, such as "users/u1" or "families/f1/memberNicknames/u2". */
+    public static DocumentReference ref(String path) {
+        int cut = path.lastIndexOf('/');
+        return FirebaseFirestore.getInstance().collection(path.substring(0, cut)).document(path.substring(cut + 1));
+    }
+
+    public static DocumentSnapshot doc(String path) {
+        Task<DocumentSnapshot> t = ref(path).get();
+        idle();
+        return t.getResult();
+    }
+
+    /** Writes a document (replacing it) from field, value pairs; throws if the write failed. */
+    public static void put(String path, Object... fieldsAndValues) {
+        Map<String, Object> data = new HashMap<>();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) data.put((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        Task<Void> t = ref(path).set(data);
+        idle();
+        t.getResult();
     }
 
     public static void idle() {

@@ -1,5 +1,6 @@
 package com.fenrorex.background;
 
+import static com.fenrorex.TestSupport.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -136,7 +137,7 @@ public class BackgroundTest {
         service.onNewToken("token-2");
         TestSupport.idle();
 
-        DocumentSnapshot user = get("users/" + uid);
+        DocumentSnapshot user = doc("users/" + uid);
         Map<?, ?> tokens = (Map<?, ?>) user.get("fcmTokens");
         assertEquals(2, tokens.size());
         assertTrue(tokens.get("token-2") instanceof Timestamp);
@@ -203,13 +204,5 @@ public class BackgroundTest {
             if (REFRESH.equals(i.getAction())) n++;
         }
         return n;
-    }
-
-    private static DocumentSnapshot get(String path) {
-        AtomicReference<DocumentSnapshot> doc = new AtomicReference<>();
-        FirebaseFirestore.getInstance().collection(path.split("/")[0]).document(path.split("/")[1])
-                .get().addOnSuccessListener(doc::set);
-        TestSupport.idle();
-        return doc.get();
     }
 }

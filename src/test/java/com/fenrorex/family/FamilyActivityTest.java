@@ -1,7 +1,7 @@
 package com.fenrorex.family;
 
-import static com.fenrorex.family.FamilyTests.doc;
-import static com.fenrorex.family.FamilyTests.ref;
+import static com.fenrorex.TestSupport.doc;
+import static com.fenrorex.TestSupport.ref;
 import static com.fenrorex.family.FamilyTests.row;
 import static com.fenrorex.family.FamilyTests.rowCount;
 import static com.fenrorex.family.FamilyTests.text;

@@ -1,6 +1,6 @@
 package com.fenrorex.family;
 
-import static com.fenrorex.family.FamilyTests.doc;
+import static com.fenrorex.TestSupport.doc;
 import static com.fenrorex.family.FamilyTests.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

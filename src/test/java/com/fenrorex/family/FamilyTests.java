@@ -1,5 +1,7 @@
 package com.fenrorex.family;
 
+import static com.fenrorex.TestSupport.ref;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
@@ -8,18 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrorex.R;
 import com.fenrorex.TestSupport;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentReference;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
-
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** What the family tests share: users, families and document reads on the Firestore stand-in. */
+/** What the family tests share: users and families on the Firestore stand-in. */
 final class FamilyTests {
 
     private FamilyTests() {}
@@ -50,19 +47,6 @@ final class FamilyTests {
         bind.put("familyId", code);
         for (String m : members) ref("users/" + m).set(bind, SetOptions.merge());
         TestSupport.idle();
-    }
-
-    static DocumentReference ref(String path) {
-        String[] p = path.split("/");
-        DocumentReference d = FirebaseFirestore.getInstance().collection(p[0]).document(p[1]);
-        for (int i = 2; i < p.length; i += 2) d = d.collection(p[i]).document(p[i + 1]);
-        return d;
-    }
-
-    static DocumentSnapshot doc(String path) {
-        Task<DocumentSnapshot> t = ref(path).get();
-        TestSupport.idle();
-        return t.getResult();
     }
 
     static String text(Activity a, int id) {

@@ -1,5 +1,7 @@
 package com.fenrorex.photo;
 
+import static com.fenrorex.TestSupport.put;
+import static com.fenrorex.TestSupport.ref;
 import static com.fenrorex.photo.PhotoFixtures.*;
 import static org.junit.Assert.*;
 
@@ -23,9 +25,9 @@ public class FamilyDayTest {
     @Test
     public void familysDayIsCachedForTheWidget() throws Exception {
         String me = signedInFamilyMember("+1 555-0141", "fam1");
-        set("families/fam1", "members", Arrays.asList("u2", "u3", me));
-        set("users/u2", "name", "Ann");
-        set("users/u3", "name", "Bo");
+        put("families/fam1", "members", Arrays.asList("u2", "u3", me));
+        put("users/u2", "name", "Ann");
+        put("users/u3", "name", "Bo");
         String mine = postTodayPhoto("fam1", me, jpeg("me.jpg", 20, 20, Color.RED), 3000L);
         String ann = postTodayPhoto("fam1", "u2", jpeg("u2.jpg", 20, 20, Color.BLUE), 2000L);
         react(mine, "u2", "heart", 10);
@@ -49,7 +51,7 @@ public class FamilyDayTest {
     @Test
     public void todaysPhotoIsMyNewestOfToday() throws Exception {
         String me = signedInFamilyMember("+1 555-0142", "fam1");
-        set("families/fam1", "members", Arrays.asList(me, "u2"));
+        put("families/fam1", "members", Arrays.asList(me, "u2"));
         photo("old", "fam1", me, "2000-01-01", 9000L);
         photo("mine1", "fam1", me, today(), 100L);
         photo("mine2", "fam1", me, today(), 200L);
@@ -59,13 +61,13 @@ public class FamilyDayTest {
         assertEquals("mine2", Prefs.getLastPhotoId(app()));
 
         // Without a photo of mine today the home preview is cleared, but the others' slots still fill.
-        doc("photos/mine1").delete();
-        doc("photos/mine2").delete();
+        ref("photos/mine1").delete();
+        ref("photos/mine2").delete();
         assertTrue(refresh());
         assertNull(Prefs.getLastPhotoUrl(app()));
         assertEquals("u2,theirs", Prefs.getWidgetMemberPhotoIds(app()));
 
-        doc("photos/theirs").delete();
+        ref("photos/theirs").delete();
         assertFalse(refresh());
     }
 
@@ -92,16 +94,16 @@ public class FamilyDayTest {
     @Test
     public void widgetEncodingsKeepTheirSeparatorsAndCaps() throws Exception {
         String me = signedInFamilyMember("+1 555-0144", "fam1");
-        set("users/" + me, "name", "+1 555-0144");
-        set("families/fam1", "members", Arrays.asList("u2", "u3", "u4", "u5", me));
-        set("users/u2", "name", "Ann, B|C");
-        set("users/u4", "phone", "+1 (555) 010-9999");
+        put("users/" + me, "name", "+1 555-0144");
+        put("families/fam1", "members", Arrays.asList("u2", "u3", "u4", "u5", me));
+        put("users/u2", "name", "Ann, B|C");
+        put("users/u4", "phone", "+1 (555) 010-9999");
         String mine = postTodayPhoto("fam1", me, jpeg("me.jpg", 20, 20, Color.RED), 1L);
         // Latest reaction per person, newest first, at most five; my own reaction is not counted.
         String[] types = {"heart", "laugh", "pray", "heart", "laugh", "pray"};
         for (int i = 0; i < 6; i++) react(mine, "u" + (i + 2), types[i], i + 1);
         react(mine, me, "heart", 9);
-        set("reactions/again_u2", "photoId", mine, "userId", "u2", "reactionType", "pray", "updatedAt", 7L);
+        put("reactions/again_u2", "photoId", mine, "userId", "u2", "reactionType", "pray", "updatedAt", 7L);
 
         assertTrue(refresh());
         // Me first, four slots; separators in names become spaces; phone-like names are not shown.
@@ -118,11 +120,11 @@ public class FamilyDayTest {
     }
 
     private static void photo(String id, String familyId, String uid, String date, long uploadedAt) throws Exception {
-        set("photos/" + id, "familyId", familyId, "uploadedBy", uid, "date", date, "uploadedAt", uploadedAt,
+        put("photos/" + id, "familyId", familyId, "uploadedBy", uid, "date", date, "uploadedAt", uploadedAt,
                 "imageUrl", android.net.Uri.fromFile(jpeg(id + ".jpg", 10, 10, Color.BLACK)).toString());
     }
 
     private static void react(String photoId, String uid, String type, long at) {
-        set("reactions/" + photoId + "_" + uid, "photoId", photoId, "userId", uid, "reactionType", type, "updatedAt", at);
+        put("reactions/" + photoId + "_" + uid, "photoId", photoId, "userId", uid, "reactionType", type, "updatedAt", at);
     }
 }

@@ -1,5 +1,6 @@
 package com.fenrorex.photo;
 
+import static com.fenrorex.TestSupport.put;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import com.fenrorex.TestSupport;
 import com.fenrorex.data.SnapRepository;
 import com.fenrorex.storage.Prefs;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.*;
 import com.google.firebase.storage.*;
 
 import org.robolectric.Robolectric;
@@ -92,30 +92,10 @@ final class PhotoFixtures {
     static String signedInFamilyMember(String phone, String familyId) throws Exception {
         fresh();
         String uid = TestSupport.signInPhone(phone);
-        set("users/" + uid, "familyId", familyId, "name", "Me");
-        set("families/" + familyId, "members", Arrays.asList(uid));
+        put("users/" + uid, "familyId", familyId, "name", "Me");
+        put("families/" + familyId, "members", Arrays.asList(uid));
         Prefs.setFamilyId(app(), familyId);
         return uid;
-    }
-
-    /** Writes a document from field, value pairs. */
-    static void set(String path, Object... fieldsAndValues) {
-        Map<String, Object> data = new HashMap<>();
-        for (int i = 0; i < fieldsAndValues.length; i += 2) data.put((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        Task<Void> t = doc(path).set(data);
-        TestSupport.idle();
-        t.getResult();
-    }
-
-    static DocumentReference doc(String path) {
-        String[] p = path.split("/", 2);
-        return FirebaseFirestore.getInstance().collection(p[0]).document(p[1]);
-    }
-
-    static DocumentSnapshot get(String path) {
-        Task<DocumentSnapshot> t = doc(path).get();
-        TestSupport.idle();
-        return t.getResult();
     }
 
     static StorageReference todayObject(String familyId, String uid) {
@@ -129,7 +109,7 @@ final class PhotoFixtures {
         Task<Uri> url = ref.getDownloadUrl();
         TestSupport.idle();
         String photoId = familyId + "_" + today() + "_" + uid;
-        set("photos/" + photoId, "familyId", familyId, "imageUrl", url.getResult().toString(),
+        put("photos/" + photoId, "familyId", familyId, "imageUrl", url.getResult().toString(),
                 "uploadedBy", uid, "uploadedAt", uploadedAt, "date", today());
         return photoId;
     }

@@ -1,5 +1,7 @@
 package com.fenrorex.photo;
 
+import static com.fenrorex.TestSupport.doc;
+import static com.fenrorex.TestSupport.put;
 import static com.fenrorex.photo.PhotoFixtures.*;
 import static org.junit.Assert.*;
 
@@ -32,7 +34,7 @@ public class PhotoViewTest {
     public void photoIsShownAndReactionsReplaceEachOther() throws Exception {
         String uid = signedInFamilyMember("+1 555-0131", "fam1");
         // The first non-blank URL field wins: imageUrl is blank, imageURL is the photo, url points nowhere.
-        set("photos/p1", "imageUrl", "  ", "imageURL", Uri.fromFile(jpeg("p.jpg", 30, 20, Color.CYAN)).toString(),
+        put("photos/p1", "imageUrl", "  ", "imageURL", Uri.fromFile(jpeg("p.jpg", 30, 20, Color.CYAN)).toString(),
                 "url", "file:///missing.jpg");
         PhotoViewActivity a = open(PhotoViewActivity.class, new Intent().putExtra(PhotoViewActivity.EXTRA_PHOTO_ID, "p1"));
         waitFor(() -> ((ImageView) a.findViewById(R.id.ivPhoto)).getDrawable() != null);
@@ -42,7 +44,7 @@ public class PhotoViewTest {
         for (int i = 0; i < 3; i++) {
             a.findViewById(buttons[i]).performClick();
             waitForSnackbar(a, "Reacted");
-            DocumentSnapshot r = get("reactions/p1_" + uid);
+            DocumentSnapshot r = doc("reactions/p1_" + uid);
             assertEquals("p1 " + uid + " " + types[i], r.getString("photoId") + " " + r.getString("userId") + " " + r.getString("reactionType"));
             assertTrue(r.getLong("updatedAt") > 0);
         }

@@ -1,5 +1,7 @@
 package com.fenrorex.photo;
 
+import static com.fenrorex.TestSupport.doc;
+import static com.fenrorex.TestSupport.put;
 import static com.fenrorex.photo.PhotoFixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +59,7 @@ public class UploadTest {
 
         a.findViewById(R.id.btnUploadNow).performClick();
         waitForSnackbar(a, R.string.upload_success);
-        DocumentSnapshot doc = get("photos/fam1_" + today() + "_" + uid);
+        DocumentSnapshot doc = doc("photos/fam1_" + today() + "_" + uid);
         assertEquals("fam1 " + uid + " " + today(), doc.getString("familyId") + " " + doc.getString("uploadedBy") + " " + doc.getString("date"));
         assertTrue(doc.getLong("uploadedAt") > 0);
         File stored = new File(Uri.parse(doc.getString("imageUrl")).getPath());
@@ -81,7 +83,7 @@ public class UploadTest {
 
         a.findViewById(R.id.btnRemoveToday).performClick();
         waitForSnackbar(a, R.string.upload_deleted_today);
-        assertFalse(get("photos/fam1_" + today() + "_" + uid).exists());
+        assertFalse(doc("photos/fam1_" + today() + "_" + uid).exists());
         Task<Uri> object = todayObject("fam1", uid).getDownloadUrl();
         TestSupport.idle();
         assertEquals(StorageException.ERROR_OBJECT_NOT_FOUND, ((StorageException) object.getException()).getErrorCode());
@@ -93,11 +95,11 @@ public class UploadTest {
         String uid = signedInFamilyMember("+1 555-0123", "fam1");
         Uri shot = Uri.fromFile(jpeg("shot.jpg", 80, 60, Color.YELLOW));
         // The server says the user is in another family now.
-        set("users/" + uid, "familyId", "fam2");
+        put("users/" + uid, "familyId", "fam2");
         UploadActivity a = withPickedPhoto(shot);
         a.findViewById(R.id.btnUploadNow).performClick();
         waitForSnackbar(a, R.string.upload_family_sync);
-        assertFalse(get("photos/fam1_" + today() + "_" + uid).exists());
+        assertFalse(doc("photos/fam1_" + today() + "_" + uid).exists());
 
         Prefs.setFamilyId(app(), null);
         UploadActivity b = withPickedPhoto(shot);

@@ -1,8 +1,8 @@
 package com.fenrorex.profile;
 
+import static com.fenrorex.TestSupport.doc;
 import static com.fenrorex.TestSupport.idle;
-import static com.fenrorex.profile.ProfileActivityTest.put;
-import static com.fenrorex.profile.ProfileActivityTest.read;
+import static com.fenrorex.TestSupport.put;
 import static com.fenrorex.profile.ProfileActivityTest.stored;
 import static com.fenrorex.profile.ProfileActivityTest.upload;
 import static org.junit.Assert.assertEquals;
@@ -45,16 +45,16 @@ public class AccountDeletionCleanupTest {
         idle();
 
         assertTrue(me.isSuccessful() && ghost.isSuccessful());
-        assertFalse(read("families/famL").exists());
-        assertFalse(read("photos/pMine").exists());
-        assertFalse(read("photos/pOld").exists());
-        assertFalse(read("reactions/r1").exists());
+        assertFalse(doc("families/famL").exists());
+        assertFalse(doc("photos/pMine").exists());
+        assertFalse(doc("photos/pOld").exists());
+        assertFalse(doc("reactions/r1").exists());
         assertNull(stored("family_photos/famL/d1/me.jpg"));
         assertNull(stored("family_photos/famL/d0/gone.jpg"));
-        assertTrue(read("photos/pOther").exists());
-        assertTrue(read("reactions/r2").exists());
-        assertFalse(read("users/me").exists());
-        assertFalse(read("users/ghost").exists());
-        assertEquals(Arrays.asList("bob"), read("families/famN").get("members"));
+        assertTrue(doc("photos/pOther").exists());
+        assertTrue(doc("reactions/r2").exists());
+        assertFalse(doc("users/me").exists());
+        assertFalse(doc("users/ghost").exists());
+        assertEquals(Arrays.asList("bob"), doc("families/famN").get("members"));
     }
 }

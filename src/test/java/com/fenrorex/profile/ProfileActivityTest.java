@@ -1,6 +1,8 @@
 package com.fenrorex.profile;
 
+import static com.fenrorex.TestSupport.doc;
 import static com.fenrorex.TestSupport.idle;
+import static com.fenrorex.TestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -30,9 +32,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Before;
@@ -49,9 +49,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -64,24 +62,6 @@ public class ProfileActivityTest {
         ctx = RuntimeEnvironment.getApplication();
         TestSupport.startFirebase();
         uid = TestSupport.signInPhone("+1 555 010 0100");
-    }
-
-    static DocumentReference ref(String path) {
-        String[] p = path.split("/");
-        return FirebaseFirestore.getInstance().collection(p[0]).document(p[1]);
-    }
-
-    static void put(String path, Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        ref(path).set(m);
-        idle();
-    }
-
-    static DocumentSnapshot read(String path) {
-        Task<DocumentSnapshot> t = ref(path).get();
-        idle();
-        return t.getResult();
     }
 
     /** Stores a file as a storage object and returns its download URL. */
@@ -143,7 +123,7 @@ public class ProfileActivityTest {
         type(a, R.id.etPhone, "+1 (555) 010-9999");
         click(a, R.id.btnSave);
 
-        DocumentSnapshot d = read("users/" + uid);
+        DocumentSnapshot d = doc("users/" + uid);
         assertEquals("Janet Doe", d.getString("name"));
         assertEquals("15550109999", d.getString("phone"));
         assertTrue(d.getLong("updatedAt") > 0);
@@ -168,10 +148,10 @@ public class ProfileActivityTest {
             click(a, R.id.btnSave);
             assertEquals(bad, "Enter a valid number", error(a, R.id.tilPhone));
         }
-        assertFalse(read("users/" + uid).exists());
+        assertFalse(doc("users/" + uid).exists());
         type(a, R.id.etPhone, "12345678");
         click(a, R.id.btnSave);
-        assertEquals("12345678", read("users/" + uid).getString("phone"));
+        assertEquals("12345678", doc("users/" + uid).getString("phone"));
 
         // Cancel drops the typed name and shows the stored one again.
         click(a, R.id.tvEditProfilePhoto);
@@ -184,7 +164,7 @@ public class ProfileActivityTest {
         click(a, R.id.tvEditProfilePhoto);
         type(a, R.id.etPhone, "");
         click(a, R.id.btnSave);
-        assertNull(read("users/" + uid).getString("phone"));
+        assertNull(doc("users/" + uid).getString("phone"));
         assertEquals(ctx.getString(R.string.profile_phone_placeholder), text(a, R.id.tvPhoneDisplay));
     }
 
@@ -216,15 +196,15 @@ public class ProfileActivityTest {
         pickAndSave(a, picked(Color.BLUE));
         String url = stored("profile_photos/" + uid + ".jpg");
         assertTrue(url != null);
-        assertEquals(url, read("users/" + uid).getString("photoUrl"));
+        assertEquals(url, doc("users/" + uid).getString("photoUrl"));
     }
 
     @Test
     public void aSecondAvatarGetsADownloadUrlOfItsOwn() throws Exception {
         pickAndSave(launch(), picked(Color.BLUE));
-        String first = read("users/" + uid).getString("photoUrl");
+        String first = doc("users/" + uid).getString("photoUrl");
         pickAndSave(launch(), picked(Color.RED));
-        String second = read("users/" + uid).getString("photoUrl");
+        String second = doc("users/" + uid).getString("photoUrl");
         // A URL of its own, or Glide's caches keep showing the first avatar.
         assertNotEquals(first, second);
         assertEquals(stored("profile_photos/" + uid + ".jpg"), second);
@@ -234,8 +214,8 @@ public class ProfileActivityTest {
     public void failedAvatarUploadStillSavesText() {
         ProfileActivity a = launch();
         pickAndSave(a, Uri.fromFile(new File(ctx.getCacheDir(), "gone.png")));
-        assertEquals("Jane", read("users/" + uid).getString("name"));
-        assertNull(read("users/" + uid).getString("photoUrl"));
+        assertEquals("Jane", doc("users/" + uid).getString("name"));
+        assertNull(doc("users/" + uid).getString("photoUrl"));
         assertEquals("Saved.", text(a, R.id.tvStatus));
     }
 
@@ -330,13 +310,13 @@ public class ProfileActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertFalse(read("users/" + uid).exists());
-        assertFalse(read("photos/" + mine).exists());
-        assertFalse(read("reactions/" + mine + "_bob").exists());
-        assertFalse(read("reactions/bobs_" + uid).exists());
-        assertTrue(read("reactions/bobs_bob").exists());
-        assertTrue(read("photos/bobs").exists());
-        assertEquals(Arrays.asList("bob"), read("families/fam1").get("members"));
+        assertFalse(doc("users/" + uid).exists());
+        assertFalse(doc("photos/" + mine).exists());
+        assertFalse(doc("reactions/" + mine + "_bob").exists());
+        assertFalse(doc("reactions/bobs_" + uid).exists());
+        assertTrue(doc("reactions/bobs_bob").exists());
+        assertTrue(doc("photos/bobs").exists());
+        assertEquals(Arrays.asList("bob"), doc("families/fam1").get("members"));
         assertNull(stored("family_photos/fam1/2024-05-01/" + uid + ".jpg"));
         assertNull(stored("profile_photos/" + uid + ".jpg"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

@@ -15,11 +15,9 @@ import com.fenrorex.storage.Prefs;
 import com.fenrorex.ui.EmailSignInActivity;
 import com.fenrorex.ui.FamilySetupActivity;
 import com.fenrorex.ui.HomeActivity;
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,9 +57,7 @@ public class EmailSignInActivityTest {
         submit(a, " asha@example.com ", "secret1");
         String uid = FirebaseAuth.getInstance().getUid();
         assertNotNull(uid);
-        Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection("users").document(uid).get();
-        TestSupport.idle();
-        DocumentSnapshot user = read.getResult();
+        DocumentSnapshot user = TestSupport.doc("users/" + uid);
         assertEquals(uid, user.getString("userId"));
         assertEquals("asha@example.com", user.getString("email"));
         assertNotNull(user.get("updatedAt"));

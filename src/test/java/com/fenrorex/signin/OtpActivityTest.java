@@ -18,14 +18,12 @@ import com.fenrorex.ui.FamilySetupActivity;
 import com.fenrorex.ui.HomeActivity;
 import com.fenrorex.ui.LoginActivity;
 import com.fenrorex.ui.OtpActivity;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,9 +72,7 @@ public class OtpActivityTest {
         assertEquals("Success", verify(otp, TestSupport.lastSentCode()));
         String uid = FirebaseAuth.getInstance().getUid();
         assertNotNull(uid);
-        Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection("users").document(uid).get();
-        TestSupport.idle();
-        DocumentSnapshot user = read.getResult();
+        DocumentSnapshot user = TestSupport.doc("users/" + uid);
         assertEquals(uid, user.getString("userId"));
         assertEquals("+919876543210", user.getString("phone"));
         assertNotNull(user.getLong("updatedAt"));

@@ -1,6 +1,7 @@
 package com.fenrorex.widget;
 
-import static com.fenrorex.widget.WidgetProviderTest.doc;
+import static com.fenrorex.TestSupport.doc;
+import static com.fenrorex.TestSupport.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +33,6 @@ import com.fenrorex.ui.WidgetCustomizeActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Before;
@@ -48,8 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /** WidgetCustomizeActivity on the stand-ins: access, layout style, presets, moment line, wallpaper, nicknames, policy. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,14 +268,5 @@ public class WidgetCustomizeTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Writes a document (replacing it) from field/value pairs. */
-    private static void put(String path, Object... fieldsAndValues) {
-        Map<String, Object> data = new HashMap<>();
-        for (int i = 0; i < fieldsAndValues.length; i += 2) data.put((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        int cut = path.lastIndexOf('/');
-        FirebaseFirestore.getInstance().collection(path.substring(0, cut)).document(path.substring(cut + 1)).set(data);
-        TestSupport.idle();
     }
 }

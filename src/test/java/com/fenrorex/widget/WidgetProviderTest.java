@@ -1,5 +1,6 @@
 package com.fenrorex.widget;
 
+import static com.fenrorex.TestSupport.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,10 +27,8 @@ import com.fenrorex.TestSupport;
 import com.fenrorex.storage.Prefs;
 import com.fenrorex.ui.HomeActivity;
 import com.fenrorex.ui.PhotoViewActivity;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -240,14 +239,6 @@ public class WidgetProviderTest {
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
-    }
-
-    static DocumentSnapshot doc(String path) {
-        int cut = path.lastIndexOf('/');
-        Task<DocumentSnapshot> t = FirebaseFirestore.getInstance()
-                .collection(path.substring(0, cut)).document(path.substring(cut + 1)).get();
-        TestSupport.idle();
-        return t.getResult();
     }
 
     static void setOnline(Application app, boolean online) {
