@@ -33,21 +33,25 @@ public class DocumentSnapshot {
         return v == FirebaseFirestore.MISSING ? null : v;
     }
 
-    /** Null when the field is absent or not a string. */
+    /** Null when the field is absent; a value of another type throws, as the SDK does. */
     public String getString(String field) {
-        Object v = get(field);
-        return v instanceof String ? (String) v : null;
+        return typed(field, String.class);
     }
 
-    /** Null when the field is absent or not a number. */
     public Long getLong(String field) {
-        Object v = get(field);
-        return v instanceof Number ? ((Number) v).longValue() : null;
+        Number v = typed(field, Number.class);
+        return v == null ? null : v.longValue();
     }
 
-    /** Null when the field is absent or not a Timestamp. */
     public Timestamp getTimestamp(String field) {
+        return typed(field, Timestamp.class);
+    }
+
+    private <T> T typed(String field, Class<T> type) {
         Object v = get(field);
-        return v instanceof Timestamp ? (Timestamp) v : null;
+        if (v != null && !type.isInstance(v)) {
+            throw new RuntimeException("Field '" + field + "' is not a " + type.getName());
+        }
+        return type.cast(v);
     }
 }

@@ -245,10 +245,11 @@ public class SnapRepository {
     /** Photo day key: supports string "date" or Timestamp. */
     @Nullable
     private static String docDateString(DocumentSnapshot doc) {
-        String s = doc.getString("date");
+        Object d = doc.get("date");
+        String s = d instanceof String ? (String) d : null;
         if (s != null && !s.trim().isEmpty()) return s.trim();
-        Timestamp ts = doc.getTimestamp("date");
-        if (ts != null) {
+        if (d instanceof Timestamp) {
+            Timestamp ts = (Timestamp) d;
             // The Timestamp is formatted in the device's default time zone, the same way today's
             // key is built at 73, so both sides compare as local calendar days.
             return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(ts.toDate());
@@ -257,10 +258,9 @@ public class SnapRepository {
     }
 
     private static long uploadedAtMillis(DocumentSnapshot doc) {
-        Long ms = doc.getLong("uploadedAt");
-        if (ms != null) return ms;
-        Timestamp ts = doc.getTimestamp("uploadedAt");
-        if (ts != null) return ts.toDate().getTime();
+        Object ms = doc.get("uploadedAt");
+        if (ms instanceof Number) return ((Number) ms).longValue();
+        if (ms instanceof Timestamp) return ((Timestamp) ms).toDate().getTime();
         // 0 when uploadedAt is missing or neither a number nor a Timestamp.
         return 0L;
     }
@@ -520,11 +520,11 @@ public class SnapRepository {
     }
 
     private static long reactionDocUpdatedAtMillis(DocumentSnapshot d) {
-        Long l = d.getLong("updatedAt");
-        if (l != null) return l;
-        Timestamp ts = d.getTimestamp("updatedAt");
+        // Read untyped: the typed getters throw on a value of the other type.
+        Object l = d.get("updatedAt");
+        if (l instanceof Number) return ((Number) l).longValue();
         // 0 when missing, so reactions without updatedAt rank as oldest.
-        return ts != null ? ts.toDate().getTime() : 0L;
+        return l instanceof Timestamp ? ((Timestamp) l).toDate().getTime() : 0L;
     }
 
     /** Ordinal: 0 heart, 1 laugh, 2 pray */

@@ -444,12 +444,12 @@ public class ProfileActivity extends BaseConnectivityActivity {
    * are read. A missing or other-typed value gives 0, which sorts last in the newest-first order.
    */
   private static long reactionMillis(DocumentSnapshot d) {
-    Long u = d.getLong("updatedAt");
-    if (u != null) {
-      return u;
+    // Read untyped: the typed getters throw on a value of the other type.
+    Object u = d.get("updatedAt");
+    if (u instanceof Number) {
+      return ((Number) u).longValue();
     }
-    Timestamp ts = d.getTimestamp("updatedAt");
-    return ts != null ? ts.toDate().getTime() : 0L;
+    return u instanceof Timestamp ? ((Timestamp) u).toDate().getTime() : 0L;
   }
 
   private ProfileReactionsAdapter.Row buildReactionRow(String reactionType, String displayName) {

@@ -31,6 +31,7 @@ import com.fenrorex.ui.ProfileActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.storage.FirebaseStorage;
@@ -233,7 +234,8 @@ public class ProfileActivityTest {
         put("users/" + uid, "name", "Jane Doe");
         put("users/bob", "name", "Bob Smith");
         put("reactions/r1", "photoId", photo, "userId", uid, "reactionType", "laugh", "updatedAt", 100L);
-        put("reactions/r2", "photoId", photo, "userId", "bob", "reactionType", "pray", "updatedAt", 200L);
+        // updatedAt is a number or a Timestamp (200 ms here).
+        put("reactions/r2", "photoId", photo, "userId", "bob", "reactionType", "pray", "updatedAt", new Timestamp(0, 200_000_000));
         put("reactions/r3", "photoId", "fam1_2020-01-01_" + uid, "userId", "bob", "reactionType", "heart");
         ProfileActivity a = launch();
 
