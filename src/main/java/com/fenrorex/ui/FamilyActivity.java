@@ -125,8 +125,9 @@ public class FamilyActivity extends BaseConnectivityActivity {
                 // produces.
                 etCode.post(() -> {
                     // Only a code that passes the same check as the Join button is joined
-                    // automatically. Any other code stays in the field for the user to edit.
-                    if (FamilyViewModel.isValidInviteCode(clean)) {
+                    // automatically, and only on first creation, not when recreated. Any other
+                    // code stays in the field for the user to edit.
+                    if (savedInstanceState == null && FamilyViewModel.isValidInviteCode(clean)) {
                         vm.joinFamily(clean);
                     }
                 });

@@ -29,6 +29,9 @@ import java.util.List;
 public class FamilySetupActivity extends BaseConnectivityActivity {
     private ListenerRegistration familyListener;
     private String listeningFamilyId;
+    private FamilyViewModel vm;
+    private ImageView[] memberIvs;
+    private View[] phIvs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,14 +50,14 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
         MaterialButton btnContinueHome = findViewById(R.id.btnContinueHome);
         View cardInviteSetup = findViewById(R.id.membersArea);
         MaterialButton btnInviteFlow = findViewById(R.id.btnInviteFlow);
-        ImageView[] memberIvs = new ImageView[]{
+        memberIvs = new ImageView[]{
                 findViewById(R.id.ivMember1),
                 findViewById(R.id.ivMember2),
                 findViewById(R.id.ivMember3),
                 findViewById(R.id.ivMember4),
                 findViewById(R.id.ivMember5)
         };
-        View[] phIvs = new View[]{
+        phIvs = new View[]{
                 findViewById(R.id.ph1),
                 findViewById(R.id.ph2),
                 findViewById(R.id.ph3),
@@ -62,7 +65,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
                 findViewById(R.id.ph5)
         };
 
-        FamilyViewModel vm = new ViewModelProvider(this).get(FamilyViewModel.class);
+        vm = new ViewModelProvider(this).get(FamilyViewModel.class);
         // The sync is requested before observing, so familyId() may emit again when the stored id
         // is updated.
         vm.syncFamilyIdFromFirestore();
@@ -129,6 +132,13 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop dropped the listener, and familyId() does not emit an unchanged id again.
+        startFamilyListener(vm.familyId().getValue(), memberIvs, phIvs);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         stopFamilyListener();
@@ -174,6 +184,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
      */
     private void clearMembers(ImageView[] memberIvs, View[] phIvs) {
         for (int i = 0; i < memberIvs.length; i++) {
+            if (memberIvs[i] != null) memberIvs[i].setTag(null);
             if (memberIvs[i] != null) memberIvs[i].setImageResource(android.R.color.transparent);
             if (phIvs[i] != null) phIvs[i].setVisibility(View.VISIBLE);
         }
@@ -194,6 +205,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
                 String uid = members.get(i);
                 loadUserAvatar(uid, memberIvs[i], phIvs[i]);
             } else {
+                if (memberIvs[i] != null) memberIvs[i].setTag(null);
                 if (memberIvs[i] != null) memberIvs[i].setImageResource(android.R.color.transparent);
                 if (phIvs[i] != null) phIvs[i].setVisibility(View.VISIBLE);
             }
@@ -201,14 +213,17 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
     }
 
     /**
-     * Each call makes an independent one-shot read, so avatars can arrive in any order. A null uid
-     * or view leaves that slot as it was.
+     * Each call makes an independent one-shot read, so avatars can arrive in any order; the slot's
+     * tag holds the uid it now shows, and a read for another uid is dropped. A null uid or view
+     * leaves that slot as it was.
      */
     private void loadUserAvatar(@Nullable String uid, @Nullable ImageView iv, @Nullable View ph) {
         if (uid == null || iv == null) return;
+        iv.setTag(uid);
         FirebaseFirestore.getInstance().collection("users").document(uid)
                 .get()
                 .addOnSuccessListener(doc -> {
+                    if (!uid.equals(iv.getTag())) return;
                     String name = doc.getString("name");
                     // The label falls back from name to phone to email, and then to the literal
                     // "Family".
@@ -219,6 +234,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
                     if (ph != null) ph.setVisibility(View.GONE);
                 })
                 .addOnFailureListener(e -> {
+                    if (!uid.equals(iv.getTag())) return;
                     // On failure the placeholder shows again but the previous image is not
                     // cleared.
                     if (ph != null) ph.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -66,6 +67,8 @@ public class FamilyViewModel extends AndroidViewModel {
     private ListenerRegistration familyListener;
     private ListenerRegistration joinReqListener;
     private ListenerRegistration myJoinReqListener;
+    /** The rows of the newest member load; an older or detached load stops without posting. */
+    private List<FamilyMemberUi> loadingMemberRows;
 
     /**
      * The cap counts every uid in the family's members array, the admin included. Once a family
@@ -373,6 +376,9 @@ public class FamilyViewModel extends AndroidViewModel {
      * adds itself to members here.
      */
     private void finalizeApprovedJoin(String familyId, String requesterUid) {
+        // A failed read or write shows the join error instead of leaving the user waiting.
+        OnFailureListener failed = e -> status.postValue(getApplication().getString(R.string.family_err_join,
+                e.getMessage() == null ? "" : e.getMessage()));
         // Now perform the actual join into families/{familyId}.
         db.collection("families").document(familyId).get().addOnSuccessListener(snap -> {
             if (!snap.exists()) return;
@@ -414,9 +420,11 @@ public class FamilyViewModel extends AndroidViewModel {
                             // cleanup join request doc
                             db.collection("families").document(familyId).collection("joinRequests")
                                 .document(requesterUid).delete();
-                        });
-                });
-        });
+                        })
+                        .addOnFailureListener(failed);
+                })
+                .addOnFailureListener(failed);
+        }).addOnFailureListener(failed);
     }
 
     /**
@@ -545,6 +553,7 @@ public class FamilyViewModel extends AndroidViewModel {
                             err.getMessage() == null ? "" : err.getMessage()));
                     return;
                 }
+                loadingMemberRows = null;
 
                 // If the family is deleted or missing, clear members and admin but keep listening.
                 if (snap == null || !snap.exists()) {
@@ -607,6 +616,7 @@ public class FamilyViewModel extends AndroidViewModel {
         }
 
         List<FamilyMemberUi> initial = new ArrayList<>();
+        loadingMemberRows = initial;
         // Rows are loaded one after another so they keep the order of the members array. Each call
         // chain builds its own list.
         loadMemberAtIndex(0, ids, initial, selfUid, adminUid);
@@ -614,6 +624,7 @@ public class FamilyViewModel extends AndroidViewModel {
 
     private void loadMemberAtIndex(int index, List<String> ids, List<FamilyMemberUi> rows,
                                    @Nullable String selfUid, @Nullable String adminUid) {
+        if (rows != loadingMemberRows) return;
         // The list is posted once, only after every id has a row.
         if (index >= ids.size()) {
             members.postValue(rows);
@@ -750,6 +761,7 @@ public class FamilyViewModel extends AndroidViewModel {
     }
 
     private void detachFamilyListener() {
+        loadingMemberRows = null;
         if (familyListener != null) {
             familyListener.remove();
             familyListener = null;

@@ -10,18 +10,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fenrorex.R;
@@ -30,6 +35,8 @@ import com.fenrorex.storage.Prefs;
 import com.fenrorex.ui.FamilyActivity;
 import com.fenrorex.ui.LoginActivity;
 import com.fenrorex.ui.WidgetCustomizeActivity;
+import com.fenrorex.ui.family.FamilyMemberUi;
+import com.fenrorex.ui.family.FamilyMembersAdapter;
 import com.fenrorex.vm.FamilyViewModel;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -45,6 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -207,6 +216,32 @@ public class FamilyActivityTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(out).getNextStartedActivity().getComponent().getClassName());
         assertTrue(out.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aRowReboundToAMemberWithoutPhotoKeepsTheInitials() throws Exception {
+        FamilyTests.family(CODE, user(1, "Asha"));
+        FamilyActivity a = launch(null);
+        File photo = new File(a.getCacheDir(), "m2.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        RecyclerView rv = a.findViewById(R.id.rvMembers);
+        RecyclerView.Adapter ad = rv.getAdapter();
+        RecyclerView.ViewHolder h = ad.createViewHolder(rv, 0);
+        // The row starts loading one member's photo and is then bound to a member without one.
+        ((FamilyMembersAdapter) ad).submit(Collections.singletonList(new FamilyMemberUi("m2", "Mo", Uri.fromFile(photo).toString(), false, false)));
+        ad.bindViewHolder(h, 0);
+        ((FamilyMembersAdapter) ad).submit(Collections.singletonList(new FamilyMemberUi("m3", "Nia", null, false, false)));
+        ad.bindViewHolder(h, 0);
+        ImageView iv = h.itemView.findViewById(R.id.ivAvatar);
+        Drawable initials = iv.getDrawable();
+        for (int i = 0; i < 100; i++) {
+            TestSupport.idle();
+            Thread.sleep(10);
+        }
+        assertSame(initials, iv.getDrawable());
     }
 
     @Test

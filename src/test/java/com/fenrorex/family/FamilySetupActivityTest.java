@@ -1,6 +1,7 @@
 package com.fenrorex.family;
 
 import static com.fenrorex.TestSupport.doc;
+import static com.fenrorex.TestSupport.ref;
 import static com.fenrorex.family.FamilyTests.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +17,14 @@ import com.fenrorex.storage.Prefs;
 import com.fenrorex.ui.FamilySetupActivity;
 import com.fenrorex.ui.HomeActivity;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -71,6 +74,17 @@ public class FamilySetupActivityTest {
         a.findViewById(R.id.btnContinueHome).performClick();
         assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void memberSlotsFollowTheFamilyAgainAfterTheScreenComesBack() {
+        FamilyTests.family("0a1b2c3d", FamilyTests.user(1, "Asha"));
+        ActivityController<FamilySetupActivity> c = Robolectric.buildActivity(FamilySetupActivity.class).setup();
+        TestSupport.idle();
+        c.pause().stop().start().resume();
+        ref("families/0a1b2c3d").update("members", FieldValue.arrayUnion("m2"));
+        TestSupport.idle();
+        assertEquals(View.GONE, c.get().findViewById(R.id.ph2).getVisibility());
     }
 
     @Test

@@ -73,6 +73,19 @@ public class FamilyViewModelTest {
     }
 
     @Test
+    public void anOlderMemberLoadDoesNotOverwriteTheNewerList() {
+        String asha = user(1, "Asha");
+        FamilyTests.family("0a1b2c3d", asha, "m2", "m3");
+        FamilyActivity a = launch("");
+        assertEquals(3, FamilyTests.rowCount(a));
+        // Two snapshots come at once; the first one's longer load ends last and must not win.
+        ref("families/0a1b2c3d").update("members", Arrays.asList(asha, "m2", "m3", "m4"));
+        ref("families/0a1b2c3d").update("members", Arrays.asList(asha));
+        TestSupport.idle();
+        assertEquals(1, FamilyTests.rowCount(a));
+    }
+
+    @Test
     public void anApprovedRequestDoesNotJoinAFamilyThatFilledUp() {
         String asha = user(1, "Asha");
         FamilyTests.family("0a1b2c3d", asha, "m2", "m3", "m4");

@@ -118,6 +118,8 @@ public class FamilyMembersAdapter extends RecyclerView.Adapter<FamilyMembersAdap
                     .circleCrop()
                     .into(holder.ivAvatar);
         } else {
+            // A load still pending from the row's earlier member would paint over the initials.
+            Glide.with(holder.ivAvatar.getContext()).clear(holder.ivAvatar);
             Bitmap bmp = AvatarBitmapUtil.circleInitials(
                     TextUtils.isEmpty(item.displayName) ? "Member" : item.displayName,
                     128,
