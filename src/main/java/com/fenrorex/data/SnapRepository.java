@@ -126,7 +126,7 @@ public class SnapRepository {
                 .get()
                 .addOnSuccessListener(anySnap -> {
                     // Nobody posted today. Reactor and member prefs stay as they are; the day
-                    // change at 162 already cleared them.
+                    // change at 162 or deleteMyTodayPhoto already cleared them.
                     if (anySnap.isEmpty()) {
                         cb.onDone(false);
                         return;
@@ -858,9 +858,17 @@ public class SnapRepository {
                     if (ex != null) return Tasks.forException(ex);
                     return Tasks.forResult(null);
                 });
-        // Refreshes the cache after a delete; the refresh result is ignored.
-        t.addOnSuccessListener(v -> refreshTodayPhotoAndCache(context, ok -> {
-        }));
+        // Refreshes the cache after a delete; the refresh result is ignored. The widget's reactor
+        // and member prefs are cleared first, as a day change clears them, so the deleted photo
+        // leaves no slot behind when nobody else posted today.
+        t.addOnSuccessListener(v -> {
+            Prefs.setWidgetReactors(context, null);
+            Prefs.setWidgetMemberOrder(context, null);
+            Prefs.setWidgetMemberPhotoIds(context, null);
+            Prefs.setWidgetMemberUploadedAt(context, null);
+            refreshTodayPhotoAndCache(context, ok -> {
+            });
+        });
         return t;
     }
 

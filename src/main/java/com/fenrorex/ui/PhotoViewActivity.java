@@ -52,6 +52,9 @@ public class PhotoViewActivity extends BaseConnectivityActivity {
 
         FirebaseFirestore.getInstance().collection("photos").document(photoId).get()
                 .addOnSuccessListener(doc -> {
+                    // A screen left before the lookup ended loads nothing: Glide refuses a
+                    // destroyed activity.
+                    if (isDestroyed()) return;
                     String url = imageUrlFromPhotoDoc(doc);
                     // A missing document, or one with no non-blank URL field, falls back to the
                     // cached URL.
@@ -59,6 +62,7 @@ public class PhotoViewActivity extends BaseConnectivityActivity {
                     if (url != null) Glide.with(this).load(url).into(iv);
                 })
                 .addOnFailureListener(e -> {
+                    if (isDestroyed()) return;
                     String cached = Prefs.getLastPhotoUrl(this);
                     if (cached != null) Glide.with(this).load(cached).into(iv);
                 });

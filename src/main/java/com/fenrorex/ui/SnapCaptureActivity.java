@@ -90,8 +90,10 @@ public class SnapCaptureActivity extends AppCompatActivity {
         FrameLayout shutter = findViewById(R.id.btnShutter);
 
         btnClose.setOnClickListener(v -> finish());
-        // Each flip rebinds through startCamera with the other lens.
+        // Each flip rebinds through startCamera with the other lens. Lens and filter stay as they
+        // were at capture while a taken photo is processed.
         btnFlip.setOnClickListener(v -> {
+            if (isCapturing) return;
             useFrontCamera = !useFrontCamera;
             startCamera();
         });
@@ -132,6 +134,7 @@ public class SnapCaptureActivity extends AppCompatActivity {
         rows.add(new FilterRow(5, R.string.filter_vivid));
 
         FilterAdapter adapter = new FilterAdapter(rows, (ad, filterId, pos) -> {
+            if (isCapturing) return;
             selectedFilterId = filterId;
             ad.setSelectedPosition(pos);
         });

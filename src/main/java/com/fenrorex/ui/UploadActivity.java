@@ -108,7 +108,7 @@ public class UploadActivity extends BaseConnectivityActivity {
 
         btnUpload.setOnClickListener(v -> {
             String fid = Prefs.getFamilyId(this);
-            if (fid == null) {
+            if (fid == null || fid.trim().isEmpty()) {
                 Snackbar.make(v, R.string.upload_need_family, Snackbar.LENGTH_LONG).show();
                 startActivity(new Intent(this, FamilyActivity.class));
                 return;

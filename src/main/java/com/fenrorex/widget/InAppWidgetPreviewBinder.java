@@ -150,6 +150,8 @@ public final class InAppWidgetPreviewBinder {
         host.removeAllViews();
         LayoutInflater.from(activity).inflate(layout, host, true);
         host.setTag(layout);
+        // A layout inflated after install is display-only too.
+        disablePreviewClicks(host.findViewById(R.id.widgetRoot));
     }
 
     /**

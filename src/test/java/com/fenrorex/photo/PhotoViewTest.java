@@ -51,6 +51,16 @@ public class PhotoViewTest {
     }
 
     @Test
+    public void leavingBeforeThePhotoIsFoundLoadsNothing() throws Exception {
+        signedInFamilyMember("+1 555-0133", "fam1");
+        put("photos/p1", "imageUrl", Uri.fromFile(jpeg("p.jpg", 30, 20, Color.CYAN)).toString());
+        // The screen is gone before the lookup answers.
+        Robolectric.buildActivity(PhotoViewActivity.class, new Intent().putExtra(PhotoViewActivity.EXTRA_PHOTO_ID, "p1"))
+                .create().destroy();
+        TestSupport.idle();
+    }
+
+    @Test
     public void withoutPhotoIdTheCachedPhotoShowsAndReactionsAreOff() throws Exception {
         fresh();
         TestSupport.signInPhone("+1 555-0132");

@@ -80,9 +80,12 @@ public class UploadTest {
         waitFor(() -> a.findViewById(R.id.btnRemoveToday).isEnabled());
         assertEquals(a.getString(R.string.upload_existing_hint), ((TextView) a.findViewById(R.id.tvUploadSubtitle)).getText().toString());
         assertFalse(a.findViewById(R.id.btnUploadNow).isEnabled());
+        Prefs.setWidgetMemberOrder(app(), uid + ",Me");
 
         a.findViewById(R.id.btnRemoveToday).performClick();
         waitForSnackbar(a, R.string.upload_deleted_today);
+        // Nobody else posted today: the widget's member slots go with the photo.
+        waitFor(() -> Prefs.getWidgetMemberOrder(app()) == null);
         assertFalse(doc("photos/fam1_" + today() + "_" + uid).exists());
         Task<Uri> object = todayObject("fam1", uid).getDownloadUrl();
         TestSupport.idle();
