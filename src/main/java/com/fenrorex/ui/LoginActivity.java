@@ -130,10 +130,11 @@ public class LoginActivity extends BaseConnectivityActivity {
             }
 
             // With no selection the first list entry is used. The number is the dial code followed
-            // by the digits, e.g. "+91" + "9876543210" = "+919876543210".
+            // by the digits, e.g. "+91" + "9876543210" = "+919876543210"; a number typed with its
+            // own "+" country code is taken as it is.
             Country selected = (Country) spCountry.getSelectedItem();
             if (selected == null) selected = countries.get(0);
-            String fullPhone = selected.dialCode + localDigits;
+            String fullPhone = raw.startsWith("+") ? "+" + localDigits : selected.dialCode + localDigits;
 
             tvStatus.setText("Sending OTP…");
             // Both buttons stay disabled until one of the sendOtp callbacks re-enables them, so no
@@ -240,6 +241,8 @@ public class LoginActivity extends BaseConnectivityActivity {
                         // verification id to pair with a typed code.
                         i.putExtra(OtpActivity.EXTRA_VERIFICATION_ID, "__AUTO__");
                         i.putExtra(OtpActivity.EXTRA_AUTO_CREDENTIAL, credential);
+                        // An OTP screen that onCodeSent opened already is replaced, not stacked.
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(i);
                     }
 

@@ -167,6 +167,8 @@ public class OtpActivity extends BaseConnectivityActivity {
      * Navigation does not wait for the write or depend on its outcome.
      */
     static void onSignedIn(Activity activity, AuthResult result, String field, Object value, TextView tvStatus) {
+        // A second sign-in that ends after the first one routed on starts no other screen.
+        if (activity.isFinishing()) return;
         String uid = result.getUser() != null ? result.getUser().getUid() : null;
         if (uid != null) {
             HashMap<String, Object> data = new HashMap<>();

@@ -31,6 +31,8 @@ public class SplashActivity extends BaseConnectivityActivity {
         // only when the earlier step is done. A blank or whitespace family id counts as having
         // none.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            // Left with back during the wait: no next screen opens.
+            if (isFinishing()) return;
             if (!Prefs.isOnboarded(this)) {
                 startActivity(new Intent(this, OnboardingActivity.class));
                 // The onboarding path finishes here; every other path finishes after the if/else
