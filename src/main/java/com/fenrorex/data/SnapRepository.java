@@ -190,10 +190,7 @@ public class SnapRepository {
             // removes member files below.
             if (cached != null && !cached.equals(todayDeviceLocal)) {
                 Prefs.clearLastPhotoPreview(context);
-                Prefs.setWidgetReactors(context, null);
-                Prefs.setWidgetMemberOrder(context, null);
-                Prefs.setWidgetMemberPhotoIds(context, null);
-                Prefs.setWidgetMemberUploadedAt(context, null);
+                clearWidgetMemberPrefs(context);
 
                 File latest = new File(context.getFilesDir(), "widget_cache/latest.jpg");
                 if (latest.exists()) latest.delete();
@@ -219,6 +216,14 @@ public class SnapRepository {
 
     private void clearDailyHomePreviewPrefs(Context context) {
         Prefs.clearLastPhotoPreview(context);
+    }
+
+    /** The widget's reactor and member slots, cleared on a day change and after deleting my photo. */
+    private static void clearWidgetMemberPrefs(Context context) {
+        Prefs.setWidgetReactors(context, null);
+        Prefs.setWidgetMemberOrder(context, null);
+        Prefs.setWidgetMemberPhotoIds(context, null);
+        Prefs.setWidgetMemberUploadedAt(context, null);
     }
 
     @Nullable
@@ -862,10 +867,7 @@ public class SnapRepository {
         // and member prefs are cleared first, as a day change clears them, so the deleted photo
         // leaves no slot behind when nobody else posted today.
         t.addOnSuccessListener(v -> {
-            Prefs.setWidgetReactors(context, null);
-            Prefs.setWidgetMemberOrder(context, null);
-            Prefs.setWidgetMemberPhotoIds(context, null);
-            Prefs.setWidgetMemberUploadedAt(context, null);
+            clearWidgetMemberPrefs(context);
             refreshTodayPhotoAndCache(context, ok -> {
             });
         });
