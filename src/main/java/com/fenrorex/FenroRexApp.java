@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.fenrorex.data.SnapRepository;
 import com.fenrorex.storage.Prefs;
 import com.fenrorex.util.NetworkStatus;
+import com.fenrorex.widget.FenroRexWidgetProvider;
 
 /**
  * Application class used for lightweight process-wide initialization.
@@ -82,8 +83,8 @@ public class FenroRexApp extends Application implements androidx.work.Configurat
     private void sendWidgetRefreshBroadcast() {
         // When connectivity changes, also refresh widgets.
         try {
-            Intent intent = new Intent(this, com.fenrorex.widget.FenroRexWidgetProvider.class)
-                    .setAction("com.fenrorex.action.WIDGET_REFRESH");
+            Intent intent = new Intent(this, FenroRexWidgetProvider.class)
+                    .setAction(FenroRexWidgetProvider.ACTION_REFRESH);
             sendBroadcast(intent);
         } catch (Throwable ignored) {}
     }

@@ -29,6 +29,7 @@ import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.fenrorex.storage.Prefs;
 import com.fenrorex.widget.FenroRexWidgetProvider;
+import com.fenrorex.widget.WidgetTheme;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -701,7 +702,7 @@ public class SnapRepository {
                 // Best-effort widget refresh after downloading.
                 try {
                     Intent i = new Intent(context.getApplicationContext(), FenroRexWidgetProvider.class);
-                    i.setAction("com.fenrorex.action.WIDGET_REFRESH");
+                    i.setAction(FenroRexWidgetProvider.ACTION_REFRESH);
                     context.getApplicationContext().sendBroadcast(i);
                 } catch (Throwable ignored) {
                 }
@@ -798,7 +799,7 @@ public class SnapRepository {
     private static void widgetRefreshBroadcast(Context ctx) {
         try {
             Intent i = new Intent(ctx.getApplicationContext(), FenroRexWidgetProvider.class);
-            i.setAction("com.fenrorex.action.WIDGET_REFRESH");
+            i.setAction(FenroRexWidgetProvider.ACTION_REFRESH);
             ctx.getApplicationContext().sendBroadcast(i);
         } catch (Throwable ignored) {
         }
@@ -990,14 +991,14 @@ public class SnapRepository {
                         // No config document: defaults are admin_only with no allowed list, the
                         // default preset, no moment line and no wallpaper.
                         Prefs.setWidgetCustomizePolicyCache(context, "admin_only", null);
-                        Prefs.setWidgetThemePreset(context, "default");
+                        Prefs.setWidgetThemePreset(context, WidgetTheme.PRESET_DEFAULT);
                         Prefs.setWidgetMomentLine(context, null);
                         Prefs.setWidgetWallpaperEnabled(context, false);
                         widgetRefreshBroadcast(context);
                         return;
                     }
                     String preset = doc.getString("preset");
-                    Prefs.setWidgetThemePreset(context, preset == null || preset.trim().isEmpty() ? "default" : preset);
+                    Prefs.setWidgetThemePreset(context, preset == null || preset.trim().isEmpty() ? WidgetTheme.PRESET_DEFAULT : preset);
                     String ml = doc.getString("momentLabel");
                     if (ml != null && !ml.trim().isEmpty()) {
                         ml = ml.trim();
@@ -1179,7 +1180,7 @@ public class SnapRepository {
             return;
         }
         Map<String, Object> update = new HashMap<>();
-        update.put("preset", presetId != null ? presetId : "default");
+        update.put("preset", presetId != null ? presetId : WidgetTheme.PRESET_DEFAULT);
         // Picking a preset removes the wallpaper; local wallpaper prefs are cleared only after the
         // write succeeds.
         update.put("wallpaperUrl", FieldValue.delete());
@@ -1192,7 +1193,7 @@ public class SnapRepository {
                     Prefs.setWidgetWallpaperEnabled(context, false);
                     Prefs.setWidgetWallpaperUrlCache(context, null);
                     Prefs.setWidgetWallpaperLocalPath(context, null);
-                    Prefs.setWidgetThemePreset(context, presetId != null ? presetId : "default");
+                    Prefs.setWidgetThemePreset(context, presetId != null ? presetId : WidgetTheme.PRESET_DEFAULT);
                     widgetRefreshBroadcast(context);
                     if (onSaved != null) {
                         new Handler(Looper.getMainLooper()).post(onSaved);

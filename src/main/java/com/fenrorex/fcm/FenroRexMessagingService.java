@@ -67,7 +67,7 @@ public class FenroRexMessagingService extends FirebaseMessagingService {
         SnapRepository.getInstance().refreshTodayPhotoAndCache(context, result -> {
             try {
                 Intent i = new Intent(context, FenroRexWidgetProvider.class);
-                i.setAction("com.fenrorex.action.WIDGET_REFRESH");
+                i.setAction(FenroRexWidgetProvider.ACTION_REFRESH);
                 context.sendBroadcast(i);
             } finally {
                 latch.countDown();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fenrorex.fcm.FamilyMessagingSync;
+import com.fenrorex.widget.WidgetTheme;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -407,12 +408,12 @@ public class Prefs {
     }
 
     public static String getWidgetThemePreset(Context context) {
-        return sp(context).getString(KEY_WIDGET_THEME_PRESET, "default");
+        return sp(context).getString(KEY_WIDGET_THEME_PRESET, WidgetTheme.PRESET_DEFAULT);
     }
 
     public static void setWidgetThemePreset(Context context, String preset) {
         // Null is stored as "default", the same value the getter returns when the key is absent.
-        sp(context).edit().putString(KEY_WIDGET_THEME_PRESET, preset == null ? "default" : preset).apply();
+        sp(context).edit().putString(KEY_WIDGET_THEME_PRESET, preset == null ? WidgetTheme.PRESET_DEFAULT : preset).apply();
     }
 
     public static String getWidgetMomentLine(Context context) {

@@ -101,7 +101,7 @@ public class FamilyActivity extends BaseConnectivityActivity {
                     // The broadcast is explicit to the widget provider. Any failure is swallowed
                     // so the saved preference and the list still change.
                     Intent i = new Intent(this, FenroRexWidgetProvider.class);
-                    i.setAction("com.fenrorex.action.WIDGET_REFRESH");
+                    i.setAction(FenroRexWidgetProvider.ACTION_REFRESH);
                     sendBroadcast(i);
                 } catch (Throwable ignored) {
                 }
@@ -177,10 +177,10 @@ public class FamilyActivity extends BaseConnectivityActivity {
         vm.members().observe(this, members -> {
             adapter.submit(members);
             String id = vm.familyId().getValue();
-            // The count is shown only while in a family. Both the list size and 5 go to the format
-            // string.
+            // The count is shown only while in a family. Both the list size and MAX_MEMBERS go to the
+            // format string.
             if (id != null && !id.trim().isEmpty() && members != null) {
-                tvMembers.setText(getString(R.string.family_member_count_fmt, members.size(), 5));
+                tvMembers.setText(getString(R.string.family_member_count_fmt, members.size(), FamilyViewModel.MAX_MEMBERS));
             }
         });
 

@@ -87,7 +87,7 @@ public class HomeActivity extends BaseConnectivityActivity {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                         && mgr.isRequestPinAppWidgetSupported()) {
                     Intent pinToHome = new Intent(this, FenroRexWidgetProvider.class)
-                            .setAction("com.fenrorex.action.WIDGET_REFRESH");
+                            .setAction(FenroRexWidgetProvider.ACTION_REFRESH);
                     // This callback fires only if the user confirms the pin. It sends the refresh
                     // action so the new widget gets content. Request code 0 with
                     // FLAG_UPDATE_CURRENT reuses one PendingIntent across taps. FLAG_IMMUTABLE is
@@ -159,7 +159,7 @@ public class HomeActivity extends BaseConnectivityActivity {
         vm.isLoading().observe(this, loading -> {
             if (loading != null && !loading.booleanValue()) {
                 InAppWidgetPreviewBinder.refresh(this);
-                sendBroadcast(new Intent(this, FenroRexWidgetProvider.class).setAction("com.fenrorex.action.WIDGET_REFRESH"));
+                sendBroadcast(new Intent(this, FenroRexWidgetProvider.class).setAction(FenroRexWidgetProvider.ACTION_REFRESH));
             }
         });
     }

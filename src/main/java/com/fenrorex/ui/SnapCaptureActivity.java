@@ -62,7 +62,7 @@ public class SnapCaptureActivity extends AppCompatActivity {
     private ImageCapture imageCapture;
     private ProgressBar progressCapture;
     private ExecutorService ioExecutor;
-    private int selectedFilterId = 0;
+    private int selectedFilterId = PhotoFilterUtil.FILTER_ORIGINAL;
     private boolean useFrontCamera;
     private boolean isCapturing;
 
@@ -124,14 +124,14 @@ public class SnapCaptureActivity extends AppCompatActivity {
         rv.addItemDecoration(new HorizontalSpaceDecoration(gap));
 
         // The ids are passed to PhotoFilterUtil.apply. Row 0 starts selected, matching the initial
-        // selectedFilterId of 0.
+        // selectedFilterId of FILTER_ORIGINAL.
         List<FilterRow> rows = new ArrayList<>();
-        rows.add(new FilterRow(0, R.string.filter_original));
-        rows.add(new FilterRow(1, R.string.filter_warm));
-        rows.add(new FilterRow(2, R.string.filter_cool));
-        rows.add(new FilterRow(3, R.string.filter_mono));
-        rows.add(new FilterRow(4, R.string.filter_soft));
-        rows.add(new FilterRow(5, R.string.filter_vivid));
+        rows.add(new FilterRow(PhotoFilterUtil.FILTER_ORIGINAL, R.string.filter_original));
+        rows.add(new FilterRow(PhotoFilterUtil.FILTER_WARM, R.string.filter_warm));
+        rows.add(new FilterRow(PhotoFilterUtil.FILTER_COOL, R.string.filter_cool));
+        rows.add(new FilterRow(PhotoFilterUtil.FILTER_MONO, R.string.filter_mono));
+        rows.add(new FilterRow(PhotoFilterUtil.FILTER_SOFT, R.string.filter_soft));
+        rows.add(new FilterRow(PhotoFilterUtil.FILTER_VIVID, R.string.filter_vivid));
 
         FilterAdapter adapter = new FilterAdapter(rows, (ad, filterId, pos) -> {
             if (isCapturing) return;

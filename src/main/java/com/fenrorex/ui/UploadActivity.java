@@ -185,7 +185,7 @@ public class UploadActivity extends BaseConnectivityActivity {
                 // This explicit broadcast tells the home-screen widget to reload after a
                 // successful upload.
                 sendBroadcast(new Intent(this, FenroRexWidgetProvider.class)
-                        .setAction("com.fenrorex.action.WIDGET_REFRESH"));
+                        .setAction(FenroRexWidgetProvider.ACTION_REFRESH));
                 Snackbar.make(btnUpload, R.string.upload_success, Snackbar.LENGTH_LONG).show();
                 applyPreviewState();
             } else if (okDel.equals(msg)) {

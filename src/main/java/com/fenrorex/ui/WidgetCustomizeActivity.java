@@ -234,7 +234,7 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
     private void requestWidgetRefresh() {
         try {
             Intent iw = new Intent(getApplicationContext(), FenroRexWidgetProvider.class);
-            iw.setAction("com.fenrorex.action.WIDGET_REFRESH");
+            iw.setAction(FenroRexWidgetProvider.ACTION_REFRESH);
             getApplicationContext().sendBroadcast(iw);
         } catch (Throwable ignored) {
             // best-effort
@@ -368,7 +368,7 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
      */
     private String normalizePresetId(String id) {
         if (id == null || id.trim().isEmpty()) {
-            return "default";
+            return WidgetTheme.PRESET_DEFAULT;
         }
         String lower = id.trim().toLowerCase(Locale.US);
         for (String valid : WidgetTheme.allPresetIds()) {
@@ -376,7 +376,7 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
                 return valid;
             }
         }
-        return "default";
+        return WidgetTheme.PRESET_DEFAULT;
     }
 
     private void refreshPresetSelectionUi() {

@@ -96,7 +96,7 @@ public class UploadViewModel extends AndroidViewModel {
     private void sendWidgetRefresh() {
         try {
             Intent intent = new Intent(getApplication(), FenroRexWidgetProvider.class);
-            intent.setAction("com.fenrorex.action.WIDGET_REFRESH");
+            intent.setAction(FenroRexWidgetProvider.ACTION_REFRESH);
             getApplication().sendBroadcast(intent);
         } catch (Throwable ignored) {
             // best-effort

@@ -262,7 +262,7 @@ public class FenroRexWidgetProvider extends AppWidgetProvider {
             photoId = Prefs.getLastPhotoId(context);
         }
         if (photoId != null) {
-            intent.putExtra("photoId", photoId);
+            intent.putExtra(PhotoViewActivity.EXTRA_PHOTO_ID, photoId);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setData(Uri.parse("fenrorex://widget/openphoto/1101"));

@@ -71,7 +71,7 @@ public class WidgetRefreshWork extends Worker {
             Thread.currentThread().interrupt();
         }
         Intent i = new Intent(context, FenroRexWidgetProvider.class);
-        i.setAction("com.fenrorex.action.WIDGET_REFRESH");
+        i.setAction(FenroRexWidgetProvider.ACTION_REFRESH);
         context.sendBroadcast(i);
         return Result.success();
     }
