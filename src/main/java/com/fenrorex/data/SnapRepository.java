@@ -127,7 +127,7 @@ public class SnapRepository {
                 .get()
                 .addOnSuccessListener(anySnap -> {
                     // Nobody posted today. Reactor and member prefs stay as they are; the day
-                    // change at 162 or deleteMyTodayPhoto already cleared them.
+                    // change in ensureWidgetCacheForDate or deleteMyTodayPhoto already cleared them.
                     if (anySnap.isEmpty()) {
                         cb.onDone(false);
                         return;
@@ -156,8 +156,7 @@ public class SnapRepository {
                     long bestT = -1;
                     for (DocumentSnapshot d : snap.getDocuments()) {
                         if (!uid.equals(d.getString("uploadedBy"))) continue;
-                        String dd = docDateString(d);
-                        if (!date.equals(dd)) continue;
+                        if (!date.equals(docDateString(d))) continue;
                         long t = uploadedAtMillis(d);
                         if (t >= bestT) {
                             bestT = t;
@@ -257,7 +256,7 @@ public class SnapRepository {
         if (d instanceof Timestamp) {
             Timestamp ts = (Timestamp) d;
             // The Timestamp is formatted in the device's default time zone, the same way today's
-            // key is built at 73, so both sides compare as local calendar days.
+            // key is built in refreshTodayPhotoAndCache, so both sides compare as local calendar days.
             return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(ts.toDate());
         }
         return null;
@@ -292,7 +291,7 @@ public class SnapRepository {
         }
 
         // These prefs are written before the download. The local path changes only after the copy
-        // at 278 succeeds.
+        // in prefetchToLocalFile succeeds.
         Prefs.setLastPhotoId(context, photoId);
         Prefs.setLastPhotoUrl(context, url.trim());
         Prefs.setLastPhotoUploadedBy(context, uploadedBy);
@@ -363,18 +362,17 @@ public class SnapRepository {
                     if (memberIds == null) memberIds = new ArrayList<>();
                     final List<String> fMembers = memberIds;
 
-                    Task<Map<String, String>> taskA = fetchUserNames(memberIds);
-                    Task<QuerySnapshot> taskB = db.collection("photos")
+                    Task<Map<String, String>> namesTask = fetchUserNames(memberIds);
+                    Task<QuerySnapshot> todayPhotosTask = db.collection("photos")
                             .whereEqualTo("familyId", familyId)
                             .whereEqualTo("date", date)
                             .get();
 
                     // Results come back in task order: names first, then today's photos.
-                    Tasks.whenAllSuccess(taskA, taskB)
+                    Tasks.whenAllSuccess(namesTask, todayPhotosTask)
                             .addOnSuccessListener(results -> {
                                 @SuppressWarnings("unchecked")
                                 Map<String, String> nameMap = (Map<String, String>) results.get(0);
-                                @SuppressWarnings("unchecked")
                                 QuerySnapshot photosSnap = (QuerySnapshot) results.get(1);
 
                                 Map<String, String> photoIdByUser = new HashMap<>();
@@ -393,27 +391,27 @@ public class SnapRepository {
 
                                 // Trimmed, duplicate-free list of members first, then any
                                 // uploaders not in the members list.
-                                List<String> extraPhotoUsers = new ArrayList<>();
+                                List<String> memberAndUploaderUids = new ArrayList<>();
                                 for (String uid : fMembers) {
                                     if (uid != null && !uid.trim().isEmpty()) {
                                         String clean = uid.trim();
-                                        if (!extraPhotoUsers.contains(clean)) extraPhotoUsers.add(clean);
+                                        if (!memberAndUploaderUids.contains(clean)) memberAndUploaderUids.add(clean);
                                     }
                                 }
                                 for (String uid : photoIdByUser.keySet()) {
                                     if (uid == null || uid.trim().isEmpty()) continue;
                                     String clean = uid.trim();
-                                    if (!extraPhotoUsers.contains(clean)) extraPhotoUsers.add(clean);
+                                    if (!memberAndUploaderUids.contains(clean)) memberAndUploaderUids.add(clean);
                                 }
 
                                 // Caps at 4 slots, in this order: me, the selected member, then
                                 // the other members.
-                                List<String> displayUids = buildWidgetSlotOrder(context, extraPhotoUsers);
+                                List<String> displayUids = buildWidgetSlotOrder(context, memberAndUploaderUids);
                                 for (String uid : displayUids) {
                                     if (uid == null || uid.trim().isEmpty()) continue;
                                     if (!photoIdByUser.containsKey(uid)) {
                                         // Members with no photo document today get the id upload
-                                        // writes for their slot (familyId_date_uid, as at 794), so
+                                        // writes for their slot (familyId_date_uid, as uploadTodayPhoto does), so
                                         // a reaction stored under that id can still be found.
                                         photoIdByUser.put(uid, todaySlotPhotoId(familyId, date, uid));
                                     }
@@ -440,8 +438,6 @@ public class SnapRepository {
                                             candidatePhotoIdList.subList(0, maxReactionQueryIds));
                                 }
 
-                                final List<String> slotUidsPhoto = displayUids;
-                                final Map<String, String> photoIdByUserPhoto = photoIdByUser;
                                 final List<String> fCandidatePhotoIdList = candidatePhotoIdList;
 
                                 Task<List<DocumentSnapshot>> reactionDocsTask;
@@ -483,15 +479,15 @@ public class SnapRepository {
                                         .addOnSuccessListener(reactionDocs -> {
                             int count = 0;
                             StringBuilder sb = new StringBuilder();
-                                    for (String uid : slotUidsPhoto) {
+                                    for (String uid : displayUids) {
                                         // At most 4 reactor entries, matching the slot count.
                                         if (count >= 4) break;
-                                        String photoId = photoIdByUserPhoto.get(uid);
+                                        String photoId = photoIdByUser.get(uid);
                                         String types = incomingReactionTypesEncoded(reactionDocs, photoId, uid);
 
                                         String name = nameMap.get(uid);
                                         // A member with no usable name is shown as Family here,
-                                        // but as Member in the member order (535).
+                                        // but as Member in the member order (cacheTodayMemberPhotos).
                                         if (name == null) name = "Family";
 
                                         if (sb.length() > 0) sb.append("|");
@@ -510,7 +506,7 @@ public class SnapRepository {
                                     Prefs.setWidgetReactors(context, sb.length() == 0 ? null : sb.toString());
 
                                     // Cache today's member photos for the widget.
-                                    cacheTodayMemberPhotos(context, familyId, date, slotUidsPhoto, nameMap, done -> cb.onDone(true));
+                                    cacheTodayMemberPhotos(context, familyId, date, displayUids, nameMap, done -> cb.onDone(true));
                                 })
                                         .addOnFailureListener(e -> cb.onDone(false));
 
@@ -527,10 +523,10 @@ public class SnapRepository {
 
     private static long reactionDocUpdatedAtMillis(DocumentSnapshot d) {
         // Read untyped: the typed getters throw on a value of the other type.
-        Object l = d.get("updatedAt");
-        if (l instanceof Number) return ((Number) l).longValue();
+        Object updatedAt = d.get("updatedAt");
+        if (updatedAt instanceof Number) return ((Number) updatedAt).longValue();
         // 0 when missing, so reactions without updatedAt rank as oldest.
-        return l instanceof Timestamp ? ((Timestamp) l).toDate().getTime() : 0L;
+        return updatedAt instanceof Timestamp ? ((Timestamp) updatedAt).toDate().getTime() : 0L;
     }
 
     /** Ordinal: 0 heart, 1 laugh, 2 pray */
@@ -574,11 +570,11 @@ public class SnapRepository {
             // replaces it.
             if (prev != null && prev[0] > ts) continue;
             // Packs {updatedAt millis, type ordinal} so one map holds both.
-            byUser.put(uid, new long[]{ts, (long) reactionTypeOrdinal(d.getString("reactionType"))});
+            byUser.put(uid, new long[]{ts, reactionTypeOrdinal(d.getString("reactionType"))});
         }
         if (byUser.isEmpty()) return "";
         List<Map.Entry<String, long[]>> entries = new ArrayList<>(byUser.entrySet());
-        // Newest reaction first, so the cap at 508 keeps the most recent reactors.
+        // Newest reaction first, so the cap below keeps the most recent reactors.
         entries.sort((a, b) -> Long.compare(b.getValue()[0], a.getValue()[0]));
         StringBuilder sb = new StringBuilder();
         int emitted = 0;
@@ -641,8 +637,7 @@ public class SnapRepository {
                             photoIdByUid.put(uid, d.getId());
                         }
                         if (uid != null && !uploadedAtByUid.containsKey(uid)) {
-                            long uploadedAtMs = uploadedAtMillis(d);
-                            uploadedAtByUid.put(uid, uploadedAtMs);
+                            uploadedAtByUid.put(uid, uploadedAtMillis(d));
                         }
                     }
 
@@ -694,7 +689,7 @@ public class SnapRepository {
                     File src = ft.get();
                     if (src == null || !src.exists()) continue;
 
-                    // Named member_<uid>.jpg so the day-change sweep at 180 removes it.
+                    // Named member_<uid>.jpg so the day-change sweep in ensureWidgetCacheForDate removes it.
                     File out = new File(outDir, "member_" + uid + ".jpg");
                     copyFile(src, out);
                 }
@@ -723,8 +718,8 @@ public class SnapRepository {
             Map<String, String> map = new HashMap<>();
             String myUid = FirebaseAuth.getInstance().getUid();
             // If any user read failed, getResult throws and the returned task fails. The
-            // whenAllSuccess at 323 then fails, and so does the whole reactor refresh.
-            List<Object> res = (List<Object>) t.getResult();
+            // whenAllSuccess in fetchWidgetReactors then fails, and so does the whole reactor refresh.
+            List<Object> res = t.getResult();
             if (res != null) {
                 for (Object o : res) {
                     DocumentSnapshot d = (DocumentSnapshot) o;
@@ -956,7 +951,7 @@ public class SnapRepository {
                                     Exception e = wt.getException();
                                     Log.e(TAG, "uploadTodayPhoto firestore write failed", e);
                                     // Removes only the object just uploaded; the previous one was
-                                    // already wiped at 808.
+                                    // already wiped by wipeExistingTodayUploadForReplace.
                                     ref.delete(); // best-effort cleanup of the newly uploaded object
                                     throw e != null ? e : new IllegalStateException("Firestore write failed");
                                 }
@@ -970,7 +965,7 @@ public class SnapRepository {
                 .continueWithTask(t -> {
                     if (t.isSuccessful()) return Tasks.forResult(t.getResult());
                     Exception e = t.getException();
-                    // Permission denied is only logged. The error still goes to the caller at 858.
+                    // Permission denied is only logged. The error still goes to the caller.
                     if (e instanceof FirebaseFirestoreException) {
                         FirebaseFirestoreException fe = (FirebaseFirestoreException) e;
                         if (fe.getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
@@ -1018,7 +1013,7 @@ public class SnapRepository {
                     Prefs.setWidgetCustomizePolicyCache(context, policy, idsEnc);
 
                     // Nicknames come from this field and also from the memberNicknames
-                    // subcollection (958). A config without this field leaves the widget
+                    // subcollection (fetchMemberNicknamesAndCache). A config without this field leaves the widget
                     // nickname pref as the subcollection fetch set it.
                     Map<String, ?> nicknameMap = (Map<String, ?>) doc.get("memberNicknames");
                     if (nicknameMap != null && !nicknameMap.isEmpty()) {
@@ -1275,7 +1270,7 @@ public class SnapRepository {
         if ("members".equals(policy)) {
             String allowed = Prefs.getWidgetCustomizeAllowedCache(context);
             if (allowed == null || allowed.trim().isEmpty()) return false;
-            // Splits on |, matching how the allowed ids were joined at 890 and 1082.
+            // Splits on |, matching how the allowed ids were joined in fetchWidgetThemeAndCache and saveWidgetCustomizePolicy.
             for (String part : allowed.split("\\|")) {
                 if (uid.equals(part.trim())) return true;
             }

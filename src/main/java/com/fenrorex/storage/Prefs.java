@@ -113,11 +113,11 @@ public class Prefs {
         sp(context).edit().putString(KEY_LAST_PHOTO_ID, photoId).apply();
     }
 
-    public static void setLastPhotoUploadedBy(Context context, String displayName) {
-        if (displayName == null || displayName.trim().isEmpty()) {
+    public static void setLastPhotoUploadedBy(Context context, String uploaderUid) {
+        if (uploaderUid == null || uploaderUid.trim().isEmpty()) {
             sp(context).edit().remove(KEY_LAST_PHOTO_UPLOADED_BY).apply();
         } else {
-            sp(context).edit().putString(KEY_LAST_PHOTO_UPLOADED_BY, displayName.trim()).apply();
+            sp(context).edit().putString(KEY_LAST_PHOTO_UPLOADED_BY, uploaderUid.trim()).apply();
         }
     }
 
@@ -163,10 +163,10 @@ public class Prefs {
      * Updates a single reactor's type in the widget reactors string without clearing others.
      * @return true if the member was found and updated.
      */
-    public static boolean patchWidgetReactorType(Context context, String memberName, String newType) {
-        if (memberName == null || newType == null) return false;
-        String name = memberName.trim();
-        if (name.isEmpty()) return false;
+    public static boolean patchWidgetReactorType(Context context, String memberUid, String newType) {
+        if (memberUid == null || newType == null) return false;
+        String uid = memberUid.trim();
+        if (uid.isEmpty()) return false;
         String existing = getWidgetReactors(context);
         if (existing == null || existing.trim().isEmpty()) return false;
         String[] entries = existing.split("\\|");
@@ -174,19 +174,19 @@ public class Prefs {
         boolean updated = false;
         for (String e : entries) {
             // Blank entries are skipped, so the rewritten string also loses empty segments between
-            // "|" signs. Every entry matching the name is rewritten, not just the first.
+            // "|" signs. Every entry matching the uid is rewritten, not just the first.
             if (e == null || e.trim().isEmpty()) continue;
-            // Entries in the reactors string are "member,types,initial" joined by "|". The limit
-            // of 3 keeps any commas after the second inside the initial part.
+            // Entries in the reactors string are "uid,types,name" joined by "|". The limit
+            // of 3 keeps any commas after the second inside the name part.
             String[] parts = e.split(",", 3);
             String memberPart = parts.length > 0 ? parts[0].trim() : "";
-            if (name.equals(memberPart)) {
+            if (uid.equals(memberPart)) {
                 updated = true;
-                // An entry with fewer than three parts gets "Member" as its initial. The old types
+                // An entry with fewer than three parts gets "Member" as its name. The old types
                 // field is replaced outright, not merged.
-                String initialPart = parts.length >= 3 ? parts[2] : "Member";
+                String namePart = parts.length >= 3 ? parts[2] : "Member";
                 if (sb.length() > 0) sb.append("|");
-                sb.append(memberPart).append(",").append(newType).append(",").append(initialPart);
+                sb.append(memberPart).append(",").append(newType).append(",").append(namePart);
             } else {
                 if (sb.length() > 0) sb.append("|");
                 sb.append(e);
@@ -203,11 +203,11 @@ public class Prefs {
      * Adds a new reaction type at the start of the reactor's type list (most recent first),
      * dropping earlier occurrences of the same type.
      */
-    public static boolean patchWidgetReactorTypesPrepend(Context context, String memberName, String newType) {
-        if (memberName == null || newType == null) return false;
-        String name = memberName.trim();
+    public static boolean patchWidgetReactorTypesPrepend(Context context, String memberUid, String newType) {
+        if (memberUid == null || newType == null) return false;
+        String uid = memberUid.trim();
         String type = newType.trim();
-        if (name.isEmpty() || type.isEmpty()) return false;
+        if (uid.isEmpty() || type.isEmpty()) return false;
         String existing = getWidgetReactors(context);
         if (existing == null || existing.trim().isEmpty()) return false;
         String[] entries = existing.split("\\|");
@@ -215,17 +215,17 @@ public class Prefs {
         boolean updated = false;
         for (String e : entries) {
             if (e == null || e.trim().isEmpty()) continue;
-            // Entries are "member,types,initial", split into at most three parts so any commas
-            // after the second stay in the initial part. Types are joined with "+", newest first.
-            // For example, "Asha,like+love,A" given "love" becomes "Asha,love+like,A".
+            // Entries are "uid,types,name", split into at most three parts so any commas
+            // after the second stay in the name part. Types are joined with "+", newest first.
+            // For example, "u1,heart+laugh,Ann" given "laugh" becomes "u1,laugh+heart,Ann".
             String[] parts = e.split(",", 3);
             String memberPart = parts.length > 0 ? parts[0].trim() : "";
-            if (name.equals(memberPart)) {
+            if (uid.equals(memberPart)) {
                 updated = true;
                 String typesField = parts.length > 1 ? (parts[1] != null ? parts[1].trim() : "") : "";
-                // An entry with no initial part is rewritten with "Member" so it keeps three
+                // An entry with no name part is rewritten with "Member" so it keeps three
                 // fields.
-                String initialPart = parts.length >= 3 ? parts[2] : "Member";
+                String namePart = parts.length >= 3 ? parts[2] : "Member";
                 List<String> merged = new ArrayList<>();
                 if (!typesField.isEmpty()) {
                     for (String t : typesField.split("\\+")) {
@@ -246,7 +246,7 @@ public class Prefs {
                     if (mergedType.length() > 120) break;
                 }
                 if (sb.length() > 0) sb.append("|");
-                sb.append(memberPart).append(",").append(mergedType).append(",").append(initialPart);
+                sb.append(memberPart).append(",").append(mergedType).append(",").append(namePart);
             } else {
                 if (sb.length() > 0) sb.append("|");
                 sb.append(e);
@@ -362,11 +362,11 @@ public class Prefs {
         return sp(context).getString(KEY_WIDGET_MEMBER_UPLOADED_AT, null);
     }
 
-    public static void setWidgetMemberUploadedAt(Context context, String memberLabel) {
-        if (memberLabel == null || memberLabel.trim().isEmpty()) {
+    public static void setWidgetMemberUploadedAt(Context context, String value) {
+        if (value == null || value.trim().isEmpty()) {
             sp(context).edit().remove(KEY_WIDGET_MEMBER_UPLOADED_AT).apply();
         } else {
-            sp(context).edit().putString(KEY_WIDGET_MEMBER_UPLOADED_AT, memberLabel.trim()).apply();
+            sp(context).edit().putString(KEY_WIDGET_MEMBER_UPLOADED_AT, value.trim()).apply();
         }
     }
 
