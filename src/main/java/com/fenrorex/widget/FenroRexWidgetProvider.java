@@ -127,11 +127,11 @@ public class FenroRexWidgetProvider extends AppWidgetProvider {
      */
     private void reactFromWidget(Context context, String reactionType, Runnable onDone) {
         Context app = context.getApplicationContext();
-        boolean oneReactorStyle = "redesigned".equals(Prefs.getWidgetLayoutStyle(app));
+        boolean redesigned = "redesigned".equals(Prefs.getWidgetLayoutStyle(app));
         // Only the legacy layout advances the slot on refresh. The redesigned layout locks
         // rotation instead, so the member reacted to stays visible.
-        boolean rotateSlot = !oneReactorStyle;
-        if (oneReactorStyle) {
+        boolean rotateSlot = !redesigned;
+        if (redesigned) {
             Prefs.setWidgetRotateLockUntil(app, System.currentTimeMillis() + 120_000L);
         }
         // Wraps onDone so a null or throwing callback cannot escape into the code below.
@@ -190,7 +190,7 @@ public class FenroRexWidgetProvider extends AppWidgetProvider {
             Log.d(TAG, "react: type=" + reactionType + " photoId=" + photoId + " docId=" + docId);
 
             // The widget only re-renders here if the cache actually changed.
-            boolean localPatched = oneReactorStyle
+            boolean localPatched = redesigned
                     ? Prefs.patchWidgetReactorTypesPrepend(app, targetUid, reactionType)
                     : Prefs.patchWidgetReactorType(app, targetUid, reactionType);
             if (localPatched) {
@@ -435,8 +435,8 @@ public class FenroRexWidgetProvider extends AppWidgetProvider {
      */
     private void updateOne(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean advanceSlot) {
         try {
-            boolean oneReactorStyle = "redesigned".equals(Prefs.getWidgetLayoutStyle(context));
-            if (oneReactorStyle && advanceSlot) {
+            boolean redesigned = "redesigned".equals(Prefs.getWidgetLayoutStyle(context));
+            if (redesigned && advanceSlot) {
                 rotateSelectedMemberForRedesigned(context);
             }
             RemoteViews views = WidgetViews.buildRemoteViews(context, appWidgetId);
@@ -461,7 +461,7 @@ public class FenroRexWidgetProvider extends AppWidgetProvider {
                     ? moment.trim() : context.getString(R.string.widget_moment_line));
             views.setTextViewText(R.id.widgetEmpty, context.getString(R.string.widget_empty_message));
 
-            if (!oneReactorStyle) {
+            if (!redesigned) {
                 views.setViewVisibility(R.id.widgetHeroHost, View.GONE);
                 views.setViewVisibility(R.id.widgetHeroImage, View.GONE);
                 views.setViewVisibility(R.id.widgetHeroScrim, View.GONE);
@@ -474,17 +474,17 @@ public class FenroRexWidgetProvider extends AppWidgetProvider {
                 SnapRepository.getInstance().prefetchLastPhotoIfMissing(context);
             }
 
-            if (oneReactorStyle) {
+            if (redesigned) {
                 WidgetViews.bindRedesigned(context, views);
             } else {
                 WidgetViews.bindReactions(context, views, appWidgetId);
             }
             // Wallpaper and gradient presets apply only to the legacy layout.
-            if (!oneReactorStyle) {
+            if (!redesigned) {
                 WidgetAppearanceHelper.apply(context, views);
             }
             bindPendingIntents(context, views);
-            if (oneReactorStyle) {
+            if (redesigned) {
                 bindMemberSelectIntentsRedesigned(context, views);
             } else {
                 bindMemberSelectIntents(context, views);

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.Observer;
 
 import com.fenrorex.R;
 import com.fenrorex.FenroRexApp;
@@ -50,7 +49,7 @@ public final class InAppWidgetPreviewBinder {
         LiveData<Boolean> network = FenroRexApp.networkOnline();
         if (network != null && activity instanceof LifecycleOwner) {
             // The root is looked up again: a style change re-inflates the preview.
-            network.observe((LifecycleOwner) activity, (Observer<Boolean>) online -> {
+            network.observe((LifecycleOwner) activity, online -> {
                 View current = activity.findViewById(R.id.widgetRoot);
                 if (current != null) applyOfflineStrip(current, online);
             });
@@ -113,9 +112,9 @@ public final class InAppWidgetPreviewBinder {
         TextView emptyMsg = root.findViewById(R.id.widgetEmpty);
         if (emptyMsg != null) {
             emptyMsg.setText(activity.getString(R.string.widget_empty_message));
-            emptyMsg.setVisibility(!hasAnyTodayContext(activity) ? View.VISIBLE : View.GONE);
+            emptyMsg.setVisibility(!hasAnyTodayContent(activity) ? View.VISIBLE : View.GONE);
         }
-        boolean hasToday = hasAnyTodayContext(activity);
+        boolean hasToday = hasAnyTodayContent(activity);
         View reactDock = root.findViewById(R.id.widgetReactionDock);
         if (reactDock != null) {
             reactDock.setVisibility(hasToday ? View.VISIBLE : View.GONE);
@@ -199,7 +198,7 @@ public final class InAppWidgetPreviewBinder {
      * True when any one source exists. A cached path must also exist on disk, and blank strings
      * count as absent.
      */
-    private static boolean hasAnyTodayContext(Activity activity) {
+    private static boolean hasAnyTodayContent(Activity activity) {
         String localPath = Prefs.getLastPhotoLocalPath(activity);
         boolean hasCached = localPath != null && new File(localPath).exists();
         String photoUrl = Prefs.getLastPhotoUrl(activity);

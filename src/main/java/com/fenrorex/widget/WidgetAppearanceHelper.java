@@ -62,7 +62,7 @@ public final class WidgetAppearanceHelper {
         boolean hasWallpaper = wallpaperOn && wallpaperFile != null && wallpaperFile.exists();
 
         View host = root.findViewById(R.id.widgetWallpaperHost);
-        ImageView image = (ImageView) root.findViewById(R.id.widgetWallpaper);
+        ImageView image = root.findViewById(R.id.widgetWallpaper);
 
         if (hasWallpaper) {
             Bitmap bitmap = decodeSampled(path, MAX_WALLPAPER_SIDE);

@@ -325,9 +325,8 @@ public class WidgetViews {
         for (int id : AVATAR_HOST_IDS) {
             try {
                 // The value is in dp, as the COMPLEX_UNIT_DIP argument says.
-                int px = slotDp;
-                views.setViewLayoutWidth(id, px, TypedValue.COMPLEX_UNIT_DIP);
-                views.setViewLayoutHeight(id, px, TypedValue.COMPLEX_UNIT_DIP);
+                views.setViewLayoutWidth(id, slotDp, TypedValue.COMPLEX_UNIT_DIP);
+                views.setViewLayoutHeight(id, slotDp, TypedValue.COMPLEX_UNIT_DIP);
             } catch (Throwable ignored) {}
         }
     }
@@ -402,25 +401,24 @@ public class WidgetViews {
 
         float cx = slotPx / 2f;
         float cy = slotPx / 2f;
-        // Despite its name, this is the radius of the avatar circle, not a stroke width.
-        float stroke = innerPx / 2f;
+        float avatarRadius = innerPx / 2f;
 
         if (ringMode == RING_FOCUS) {
-            drawGlassFocusRing(c, cx, cy, stroke, innerPx);
+            drawGlassFocusRing(c, cx, cy, avatarRadius, innerPx);
         } else {
-            drawGlassSoftRing(c, cx, cy, stroke, innerPx);
+            drawGlassSoftRing(c, cx, cy, avatarRadius, innerPx);
         }
 
         return out;
     }
 
 
-    private static void drawGlassFocusRing(Canvas c, float cx, float cy, float stroke, int innerPx) {
+    private static void drawGlassFocusRing(Canvas c, float cx, float cy, float avatarRadius, int innerPx) {
         float w = Math.max(4.0f, innerPx / 16.5f);
         // The ring's inner edge sits 0.5px inside the photo edge, so no gap shows. Example with
         // inner 130: width 7.88 and radius 68.44, so the outer edge is 72.4px, inside the 92px
         // half-slot.
-        float r = stroke + (w / 2f) - 0.5f;
+        float r = avatarRadius + (w / 2f) - 0.5f;
 
         Paint glow = new Paint(Paint.ANTI_ALIAS_FLAG);
         glow.setStyle(Paint.Style.STROKE);
@@ -457,14 +455,14 @@ public class WidgetViews {
         edge.setStyle(Paint.Style.STROKE);
         edge.setStrokeWidth(1.5f);
         edge.setColor(0x18FFFFFF);
-        c.drawCircle(cx, cy, stroke - 1f, edge);
+        c.drawCircle(cx, cy, avatarRadius - 1f, edge);
     }
 
 
-    private static void drawGlassSoftRing(Canvas c, float cx, float cy, float stroke, int innerPx) {
+    private static void drawGlassSoftRing(Canvas c, float cx, float cy, float avatarRadius, int innerPx) {
         // A thinner ring for unselected slots. Example with inner 130: width 5.0.
         float w = Math.max(2.2f, innerPx / 26f);
-        float r = stroke + (w / 2f) - 0.5f;
+        float r = avatarRadius + (w / 2f) - 0.5f;
 
         Paint soft = new Paint(Paint.ANTI_ALIAS_FLAG);
         soft.setStyle(Paint.Style.STROKE);
@@ -484,7 +482,7 @@ public class WidgetViews {
         edge.setStyle(Paint.Style.STROKE);
         edge.setStrokeWidth(1f);
         edge.setColor(0x12FFFFFF);
-        c.drawCircle(cx, cy, stroke - 1f, edge);
+        c.drawCircle(cx, cy, avatarRadius - 1f, edge);
     }
 
 
@@ -615,43 +613,43 @@ public class WidgetViews {
         String uid = parts.length > 0 ? parts[0] : null;
         // Entry format is "uid,types,name". The split limit of 3 keeps commas inside the name, so
         // "u1,heart,Smith, Jr." gives "Smith, Jr.".
-        String dataServerName = parts.length > 2 ? parts[2] : "Family";
+        String reactorName = parts.length > 2 ? parts[2] : "Family";
 
         String selectedUid = Prefs.getWidgetSelectedUid(ctx);
         // The stored selection is trimmed, the entry uid is not, so a uid with surrounding spaces
         // never matches.
-        boolean isHero = uid != null && selectedUid != null && uid.equals(selectedUid.trim());
-        int inner = isHero ? innerHighlightPx : innerNormalPx;
+        boolean isSelected = uid != null && selectedUid != null && uid.equals(selectedUid.trim());
+        int inner = isSelected ? innerHighlightPx : innerNormalPx;
 
-        Bitmap inner0 = null;
+        Bitmap slotBitmap = null;
 
         if (uid != null) {
             File memberFile = new File(cacheDir, "member_" + uid + ".jpg");
             if (memberFile.exists()) {
                 Bitmap raw = decodeCirclePlainFromFile(memberFile.getAbsolutePath(), inner);
-                inner0 = composeWidgetSlot(raw, slotPx, inner, isHero ? RING_FOCUS : RING_SOFT);
+                slotBitmap = composeWidgetSlot(raw, slotPx, inner, isSelected ? RING_FOCUS : RING_SOFT);
             }
         }
 
         String lastUid = Prefs.getLastPhotoUploadedBy(ctx);
-        if (inner0 == null && hasPhoto && uid != null && lastUid != null && uid.equals(lastUid)) {
+        if (slotBitmap == null && hasPhoto && uid != null && lastUid != null && uid.equals(lastUid)) {
             Bitmap raw = decodeCirclePlainFromFile(photoPath, inner);
-            inner0 = composeWidgetSlot(raw, slotPx, inner, isHero ? RING_FOCUS : RING_SOFT);
+            slotBitmap = composeWidgetSlot(raw, slotPx, inner, isSelected ? RING_FOCUS : RING_SOFT);
         }
 
-        if (inner0 == null) {
+        if (slotBitmap == null) {
             Bitmap defaultPhoto = decodeDefaultProfilePhotoCircle(ctx, inner);
             Bitmap raw = defaultPhoto != null
                     ? defaultPhoto
-                    : AvatarBitmapUtil.circleInitials(dataServerName, inner, Color.parseColor("#6366F1"), Color.WHITE);
-            inner0 = composeWidgetSlot(raw, slotPx, inner, isHero ? RING_FOCUS : RING_SOFT);
+                    : AvatarBitmapUtil.circleInitials(reactorName, inner, Color.parseColor("#6366F1"), Color.WHITE);
+            slotBitmap = composeWidgetSlot(raw, slotPx, inner, isSelected ? RING_FOCUS : RING_SOFT);
         }
 
-        if (inner0 != null) views.setImageViewBitmap(avId, inner0);
+        if (slotBitmap != null) views.setImageViewBitmap(avId, slotBitmap);
 
-        String label = displayNameForSlot(ctx, uid, dataServerName);
+        String label = displayNameForSlot(ctx, uid, reactorName);
         views.setTextViewText(nmId, label);
-        views.setTextColor(nmId, isHero ? 0xFFFFFFFF : 0xFFE8EAF6);
+        views.setTextColor(nmId, isSelected ? 0xFFFFFFFF : 0xFFE8EAF6);
 
         // Empty types use INVISIBLE rather than GONE, so the name keeps its position beside
         // reacted slots.
@@ -694,8 +692,7 @@ public class WidgetViews {
             sb.append(emojiForReactionType(types.get(i)));
         }
 
-        CharSequence head = sb;
-        SpannableStringBuilder span = new SpannableStringBuilder(head);
+        SpannableStringBuilder span = new SpannableStringBuilder(sb);
         int start = span.length();
         span.append('\u2009');
         span.append(String.valueOf(total));
@@ -907,40 +904,40 @@ public class WidgetViews {
 
         String[] parts = reactorEntry.split(",", 3);
         String uid = parts.length > 0 ? parts[0] : null;
-        String dataServerName = parts.length > 2 ? parts[2] : "Family";
+        String reactorName = parts.length > 2 ? parts[2] : "Family";
 
-        boolean isHero = uid != null && selectedUid != null && uid.equals(selectedUid.trim());
-        int inner = isHero ? innerHighlightPx : innerNormalPx;
-        Bitmap inner0 = null;
+        boolean isSelected = uid != null && selectedUid != null && uid.equals(selectedUid.trim());
+        int inner = isSelected ? innerHighlightPx : innerNormalPx;
+        Bitmap slotBitmap = null;
 
         if (uid != null) {
             File memberFile = new File(cacheDir, "member_" + uid + ".jpg");
             if (memberFile.exists()) {
                 Bitmap raw = decodeCirclePlainFromFile(memberFile.getAbsolutePath(), inner);
-                inner0 = composeWidgetSlot(raw, slotPx, inner, isHero ? RING_FOCUS : RING_SOFT);
+                slotBitmap = composeWidgetSlot(raw, slotPx, inner, isSelected ? RING_FOCUS : RING_SOFT);
             }
         }
 
         String lastUid = Prefs.getLastPhotoUploadedBy(ctx);
-        if (inner0 == null && hasPhoto && uid != null && lastUid != null && uid.equals(lastUid)) {
+        if (slotBitmap == null && hasPhoto && uid != null && lastUid != null && uid.equals(lastUid)) {
             Bitmap raw = decodeCirclePlainFromFile(photoPath, inner);
-            inner0 = composeWidgetSlot(raw, slotPx, inner, isHero ? RING_FOCUS : RING_SOFT);
+            slotBitmap = composeWidgetSlot(raw, slotPx, inner, isSelected ? RING_FOCUS : RING_SOFT);
         }
 
-        if (inner0 == null) {
+        if (slotBitmap == null) {
             Bitmap defaultPhoto = decodeDefaultProfilePhotoCircle(ctx, inner);
             Bitmap raw = defaultPhoto != null
                     ? defaultPhoto
-                    : AvatarBitmapUtil.circleInitials(dataServerName, inner, Color.parseColor("#6366F1"), Color.WHITE);
-            inner0 = composeWidgetSlot(raw, slotPx, inner, isHero ? RING_FOCUS : RING_SOFT);
+                    : AvatarBitmapUtil.circleInitials(reactorName, inner, Color.parseColor("#6366F1"), Color.WHITE);
+            slotBitmap = composeWidgetSlot(raw, slotPx, inner, isSelected ? RING_FOCUS : RING_SOFT);
         }
 
-        if (av != null && inner0 != null) av.setImageBitmap(inner0);
+        if (av != null && slotBitmap != null) av.setImageBitmap(slotBitmap);
 
-        String label = displayNameForSlot(ctx, uid, dataServerName);
+        String label = displayNameForSlot(ctx, uid, reactorName);
         if (tvName != null) {
             tvName.setText(label);
-            tvName.setTextColor(isHero ? 0xFFFFFFFF : 0xFFE8EAF6);
+            tvName.setTextColor(isSelected ? 0xFFFFFFFF : 0xFFE8EAF6);
         }
 
         String types = parts.length > 1 ? (parts[1] != null ? parts[1].trim() : "") : "";
@@ -1023,10 +1020,9 @@ public class WidgetViews {
             int h = opts.outHeight;
             if (w <= 0 || h <= 0) return null;
 
-            int target = sizePx;
             int inSample = 1;
             int big = Math.max(w, h);
-            while ((big / (inSample * 2)) > target) inSample *= 2;
+            while ((big / (inSample * 2)) > sizePx) inSample *= 2;
 
             BitmapFactory.Options decode = new BitmapFactory.Options();
             decode.inSampleSize = inSample;
@@ -1150,9 +1146,7 @@ public class WidgetViews {
     private static String formatTime(Context ctx, long millis) {
         try {
             // 12-hour time in the default locale and time zone.
-            String pattern = "h:mm a";
-            SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
-            return sdf.format(millis);
+            return new SimpleDateFormat("h:mm a", Locale.getDefault()).format(millis);
         } catch (Throwable ignored) {
             return "";
         }
