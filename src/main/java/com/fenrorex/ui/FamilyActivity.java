@@ -313,7 +313,7 @@ public class FamilyActivity extends BaseConnectivityActivity {
         // With no family id or a blank target uid, no dialog is shown.
         if (familyId == null || targetUid == null || targetUid.trim().isEmpty()) return;
 
-        android.view.View root = getLayoutInflater().inflate(R.layout.dialog_edit_nickname, null, false);
+        View root = getLayoutInflater().inflate(R.layout.dialog_edit_nickname, null, false);
         TextInputEditText et = root.findViewById(R.id.etNickname);
         TextView tvTitle = root.findViewById(R.id.tvNickDialogTitle);
         if (tvTitle != null && currentName != null && !currentName.trim().isEmpty()) {

@@ -31,7 +31,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
     private String listeningFamilyId;
     private FamilyViewModel vm;
     private ImageView[] memberIvs;
-    private View[] phIvs;
+    private View[] memberPlaceholders;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
         TextView tvSetupMainTitle = findViewById(R.id.tvSetupMainTitle);
         TextView tvSetupSubtitle = findViewById(R.id.tvSetupSubtitle);
         MaterialButton btnContinueHome = findViewById(R.id.btnContinueHome);
-        View cardInviteSetup = findViewById(R.id.membersArea);
+        View membersArea = findViewById(R.id.membersArea);
         MaterialButton btnInviteFlow = findViewById(R.id.btnInviteFlow);
         memberIvs = new ImageView[]{
                 findViewById(R.id.ivMember1),
@@ -57,7 +57,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
                 findViewById(R.id.ivMember4),
                 findViewById(R.id.ivMember5)
         };
-        phIvs = new View[]{
+        memberPlaceholders = new View[]{
                 findViewById(R.id.ph1),
                 findViewById(R.id.ph2),
                 findViewById(R.id.ph3),
@@ -76,8 +76,8 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
             if (cardExistingFamily != null) cardExistingFamily.setVisibility(hasFamily ? View.VISIBLE : View.GONE);
             if (tvSetupMainTitle != null) tvSetupMainTitle.setVisibility(hasFamily ? View.GONE : View.VISIBLE);
             if (tvSetupSubtitle != null) tvSetupSubtitle.setVisibility(hasFamily ? View.GONE : View.VISIBLE);
-            if (cardInviteSetup != null) {
-                cardInviteSetup.setVisibility(View.VISIBLE);
+            if (membersArea != null) {
+                membersArea.setVisibility(View.VISIBLE);
             }
             if (tvInviteCodeHero != null) tvInviteCodeHero.setText(hasFamily && fid != null ? fid : "");
             btnCreate.setVisibility(hasFamily ? View.GONE : View.VISIBLE);
@@ -89,10 +89,10 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
             // This runs on every emission. startFamilyListener ignores an id it is already
             // listening to, so repeated values do not re-subscribe.
             if (hasFamily) {
-                startFamilyListener(fid, memberIvs, phIvs);
+                startFamilyListener(fid, memberIvs, memberPlaceholders);
             } else {
                 stopFamilyListener();
-                clearMembers(memberIvs, phIvs);
+                clearMembers(memberIvs, memberPlaceholders);
             }
         });
         vm.status().observe(this, st -> {
@@ -135,7 +135,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
     protected void onStart() {
         super.onStart();
         // onStop dropped the listener, and familyId() does not emit an unchanged id again.
-        startFamilyListener(vm.familyId().getValue(), memberIvs, phIvs);
+        startFamilyListener(vm.familyId().getValue(), memberIvs, memberPlaceholders);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
         stopFamilyListener();
     }
 
-    private void startFamilyListener(String familyId, ImageView[] memberIvs, View[] phIvs) {
+    private void startFamilyListener(String familyId, ImageView[] memberIvs, View[] memberPlaceholders) {
         if (familyId == null || familyId.trim().isEmpty()) return;
         // If the same id is already registered, the existing registration is kept and no duplicate
         // listener is added.
@@ -160,10 +160,10 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
                     // A listen error, a null snapshot or a deleted family document all reset every
                     // slot to its empty placeholder.
                     if (e != null || doc == null || !doc.exists()) {
-                        clearMembers(memberIvs, phIvs);
+                        clearMembers(memberIvs, memberPlaceholders);
                         return;
                     }
-                    bindFromFamilyDoc(doc, memberIvs, phIvs);
+                    bindFromFamilyDoc(doc, memberIvs, memberPlaceholders);
                 });
     }
 
@@ -180,34 +180,34 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
     }
 
     /**
-     * phIvs must be at least as long as memberIvs, because both are indexed with the same i.
+     * memberPlaceholders must be at least as long as memberIvs, because both are indexed with the same i.
      */
-    private void clearMembers(ImageView[] memberIvs, View[] phIvs) {
+    private void clearMembers(ImageView[] memberIvs, View[] memberPlaceholders) {
         for (int i = 0; i < memberIvs.length; i++) {
             if (memberIvs[i] != null) memberIvs[i].setTag(null);
             if (memberIvs[i] != null) memberIvs[i].setImageResource(android.R.color.transparent);
-            if (phIvs[i] != null) phIvs[i].setVisibility(View.VISIBLE);
+            if (memberPlaceholders[i] != null) memberPlaceholders[i].setVisibility(View.VISIBLE);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private void bindFromFamilyDoc(DocumentSnapshot doc, ImageView[] memberIvs, View[] phIvs) {
+    private void bindFromFamilyDoc(DocumentSnapshot doc, ImageView[] memberIvs, View[] memberPlaceholders) {
         // "members" is treated as a list of uid strings, and only the first memberIvs.length
         // entries are shown. With 3 members and 5 slots, slots 0 to 2 load avatars and slots 3 and
         // 4 are reset.
         List<String> members = (List<String>) doc.get("members");
         if (members == null) {
-            clearMembers(memberIvs, phIvs);
+            clearMembers(memberIvs, memberPlaceholders);
             return;
         }
         for (int i = 0; i < memberIvs.length; i++) {
             if (i < members.size()) {
                 String uid = members.get(i);
-                loadUserAvatar(uid, memberIvs[i], phIvs[i]);
+                loadUserAvatar(uid, memberIvs[i], memberPlaceholders[i]);
             } else {
                 if (memberIvs[i] != null) memberIvs[i].setTag(null);
                 if (memberIvs[i] != null) memberIvs[i].setImageResource(android.R.color.transparent);
-                if (phIvs[i] != null) phIvs[i].setVisibility(View.VISIBLE);
+                if (memberPlaceholders[i] != null) memberPlaceholders[i].setVisibility(View.VISIBLE);
             }
         }
     }
@@ -217,7 +217,7 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
      * tag holds the uid it now shows, and a read for another uid is dropped. A null uid or view
      * leaves that slot as it was.
      */
-    private void loadUserAvatar(@Nullable String uid, @Nullable ImageView iv, @Nullable View ph) {
+    private void loadUserAvatar(@Nullable String uid, @Nullable ImageView iv, @Nullable View placeholder) {
         if (uid == null || iv == null) return;
         iv.setTag(uid);
         FirebaseFirestore.getInstance().collection("users").document(uid)
@@ -231,13 +231,13 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
                     if (name == null) name = doc.getString("email");
                     Bitmap bmp = AvatarBitmapUtil.circleInitials(name == null ? "Family" : name, 160, 0xFF3F51B5, 0xFFFFFFFF);
                     iv.setImageBitmap(bmp);
-                    if (ph != null) ph.setVisibility(View.GONE);
+                    if (placeholder != null) placeholder.setVisibility(View.GONE);
                 })
                 .addOnFailureListener(e -> {
                     if (!uid.equals(iv.getTag())) return;
                     // On failure the placeholder shows again but the previous image is not
                     // cleared.
-                    if (ph != null) ph.setVisibility(View.VISIBLE);
+                    if (placeholder != null) placeholder.setVisibility(View.VISIBLE);
                 });
     }
 }

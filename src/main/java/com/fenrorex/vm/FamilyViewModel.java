@@ -170,8 +170,7 @@ public class FamilyViewModel extends AndroidViewModel {
 
     public static boolean isValidInviteCode(@Nullable String code) {
         if (code == null) return false;
-        String c = code.trim();
-        return CODE_PATTERN.matcher(c).matches();
+        return CODE_PATTERN.matcher(code.trim()).matches();
     }
 
     /**

@@ -55,8 +55,7 @@ public class UploadViewModel extends AndroidViewModel {
             return;
         }
 
-        SnapRepository repo = SnapRepository.getInstance();
-        repo.fetchMyTodayPhotoDownloadUrl(familyId)
+        SnapRepository.getInstance().fetchMyTodayPhotoDownloadUrl(familyId)
                 .addOnSuccessListener(todayRemoteImageUrl::postValue)
                 .addOnFailureListener(e -> todayRemoteImageUrl.postValue(null));
     }
@@ -73,8 +72,7 @@ public class UploadViewModel extends AndroidViewModel {
         }
 
         deleting.postValue(true);
-        SnapRepository repo = SnapRepository.getInstance();
-        repo.deleteMyTodayPhoto(getApplication(), familyId)
+        SnapRepository.getInstance().deleteMyTodayPhoto(getApplication(), familyId)
                 .addOnSuccessListener(v -> {
                     deleting.postValue(false);
                     todayRemoteImageUrl.postValue(null);
