@@ -98,8 +98,8 @@ public class ProfileActivity extends BaseConnectivityActivity {
   private Uri pickedAvatar;
 
   @Override
-  protected void onCreate(Bundle b) {
-    super.onCreate(b);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_profile);
 
     BottomNavigationView nav = findViewById(R.id.bottomNav);
@@ -229,15 +229,13 @@ public class ProfileActivity extends BaseConnectivityActivity {
 
     rowAbout.setOnClickListener(
         v -> {
-          Intent intent = new Intent(this, AboutActivity.class);
-          startActivity(intent);
+          startActivity(new Intent(this, AboutActivity.class));
         });
 
     if (rowSettings != null) {
       rowSettings.setOnClickListener(
           v -> {
-            Intent intent = new Intent(this, SettingsActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, SettingsActivity.class));
           });
     }
 
@@ -393,9 +391,9 @@ public class ProfileActivity extends BaseConnectivityActivity {
                             displayByUid.put(uid, getString(R.string.family_badge_you));
                           } else {
                             String n = ds.getString("name");
-                            String short1 =
+                            String shortName =
                                 n == null || n.trim().isEmpty() ? "Family" : shortDisplayName(n.trim());
-                            displayByUid.put(uid, short1);
+                            displayByUid.put(uid, shortName);
                           }
                         }
 
@@ -408,8 +406,7 @@ public class ProfileActivity extends BaseConnectivityActivity {
                           // Reactors whose users document is missing or failed to parse fall back
                           // to "Family".
                           String who = displayByUid.getOrDefault(uid, "Family");
-                          String rt = doc.getString("reactionType");
-                          rows.add(buildReactionRow(rt, who));
+                          rows.add(buildReactionRow(doc.getString("reactionType"), who));
                         }
 
                         reactionsAdapter.submit(rows);
@@ -552,12 +549,12 @@ public class ProfileActivity extends BaseConnectivityActivity {
 
   private void uploadAvatarThenSave(String uid, Uri uri, AvatarUploaded cb) {
     try {
-      // Scales to 720 px width starting at JPEG quality 85. The file is held under 2032 * 1024 =
-      // 2,080,768 bytes.
+      // Downsamples until the longest side is at most 720 px, starting at JPEG quality 85. The
+      // file is held under 2032 * 1024 = 2,080,768 bytes.
       File compressed = ImageCompressor.compressToJpegUnderBytes(
           this,
           uri,
-          /*targetWidthPx*/ 720,
+          /*maxDim*/ 720,
           /*startQuality*/ 85,
           /*maxBytes*/ 2032 * 1024L);
       if (compressed == null || !compressed.exists()) {

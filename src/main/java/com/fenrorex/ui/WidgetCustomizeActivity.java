@@ -209,20 +209,20 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
         int strokeSelected = ContextCompat.getColor(this, R.color.sg_primary_text);
         // Strokes scale with density but never drop below 2 px when selected and 1 px when idle.
         // At density 2.0 this gives 5 px and 2 px.
-        int thickDp = Math.max(2, Math.round(2.5f * getResources().getDisplayMetrics().density));
-        int thinDp = Math.max(1, Math.round(1f * getResources().getDisplayMetrics().density));
+        int thickPx = Math.max(2, Math.round(2.5f * getResources().getDisplayMetrics().density));
+        int thinPx = Math.max(1, Math.round(1f * getResources().getDisplayMetrics().density));
 
         if (btnClassic != null) {
             boolean on = !redesigned;
             btnClassic.setAlpha(on ? 1f : 0.72f);
             btnClassic.setText(getString(R.string.widget_layout_classic) + (on ? "  ✓" : ""));
-            btnClassic.setStrokeWidth(on ? thickDp : thinDp);
+            btnClassic.setStrokeWidth(on ? thickPx : thinPx);
             btnClassic.setStrokeColor(ColorStateList.valueOf(on ? strokeSelected : strokeIdle));
         }
         if (btnRedesigned != null) {
             btnRedesigned.setAlpha(redesigned ? 1f : 0.72f);
             btnRedesigned.setText(getString(R.string.widget_layout_redesigned) + (redesigned ? "  ✓" : ""));
-            btnRedesigned.setStrokeWidth(redesigned ? thickDp : thinDp);
+            btnRedesigned.setStrokeWidth(redesigned ? thickPx : thinPx);
             btnRedesigned.setStrokeColor(ColorStateList.valueOf(redesigned ? strokeSelected : strokeIdle));
         }
     }
@@ -233,9 +233,9 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
      */
     private void requestWidgetRefresh() {
         try {
-            Intent iw = new Intent(getApplicationContext(), FenroRexWidgetProvider.class);
-            iw.setAction(FenroRexWidgetProvider.ACTION_REFRESH);
-            getApplicationContext().sendBroadcast(iw);
+            Intent intent = new Intent(getApplicationContext(), FenroRexWidgetProvider.class);
+            intent.setAction(FenroRexWidgetProvider.ACTION_REFRESH);
+            getApplicationContext().sendBroadcast(intent);
         } catch (Throwable ignored) {
             // best-effort
         }
@@ -457,8 +457,7 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
     private void applyPresetInternal(String id) {
         // The id is normalized first, so only ids from WidgetTheme.allPresetIds reach Prefs and
         // the repository.
-        id = normalizePresetId(id);
-        final String newPreset = id;
+        final String newPreset = normalizePresetId(id);
         // previousPreset is read raw rather than normalized, so a rollback restores exactly what
         // Prefs held before.
         final String previousPreset = Prefs.getWidgetThemePreset(this);
@@ -545,7 +544,7 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
     private void buildMemberChecks() {
         llMemberChecks.removeAllViews();
         memberChecks.clear();
-        int dp = (int) (6f * getResources().getDisplayMetrics().density);
+        int padPx = (int) (6f * getResources().getDisplayMetrics().density);
         // The allowed cache is a "|"-separated uid list, and entries are trimmed before
         // comparison.
         for (String uid : memberUids) {
@@ -560,7 +559,7 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
                     }
                 }
             }
-            cb.setPadding(0, dp, 0, dp);
+            cb.setPadding(0, padPx, 0, padPx);
             // A long press edits that member's nickname instead of toggling the box.
             cb.setOnLongClickListener(v -> {
                 showNicknameDialog(uid);
@@ -712,7 +711,7 @@ public class WidgetCustomizeActivity extends BaseConnectivityActivity {
             // The allowed uids follow HashMap iteration order, not the member order from the
             // family document.
             for (Map.Entry<String, CheckBox> e : memberChecks.entrySet()) {
-                if (Boolean.TRUE.equals(e.getValue().isChecked())) {
+                if (e.getValue().isChecked()) {
                     allowed.add(e.getKey());
                 }
             }
