@@ -76,7 +76,7 @@ public class LoginActivity extends BaseConnectivityActivity {
                 new ArrayAdapter<Country>(this, R.layout.item_country, R.id.tvCountry, countries) {
                     @Override
                     public View getView(int position, View convertView,
-                                        android.view.ViewGroup parent) {
+                                        ViewGroup parent) {
                         View v = super.getView(position, convertView, parent);
                         TextView tv = v.findViewById(R.id.tvCountry);
                         tv.setText(countries.get(position).label());
@@ -85,7 +85,7 @@ public class LoginActivity extends BaseConnectivityActivity {
 
                     @Override
                     public View getDropDownView(int position, View convertView,
-                                                android.view.ViewGroup parent) {
+                                                ViewGroup parent) {
                         View v = super.getDropDownView(position, convertView, parent);
                         TextView tv = v.findViewById(R.id.tvCountry);
                         tv.setText(countries.get(position).labelLong());
@@ -153,7 +153,7 @@ public class LoginActivity extends BaseConnectivityActivity {
     /**
      * Runs the callback after every edit, not just the first one. A null callback is ignored.
      */
-    private static TextWatcher simpleWatcher(Runnable onChangedOnce) {
+    private static TextWatcher simpleWatcher(Runnable afterTextChanged) {
         return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -164,8 +164,8 @@ public class LoginActivity extends BaseConnectivityActivity {
             }
 
             @Override
-            public void afterTextChanged(android.text.Editable s) {
-                if (onChangedOnce != null) onChangedOnce.run();
+            public void afterTextChanged(Editable s) {
+                if (afterTextChanged != null) afterTextChanged.run();
             }
         };
     }
@@ -191,7 +191,7 @@ public class LoginActivity extends BaseConnectivityActivity {
         tv.setText(ss);
         // ClickableSpan only receives taps with LinkMovementMethod set. A highlight colour of 0 is
         // transparent, so tapping a link leaves no highlight.
-        tv.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+        tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setHighlightColor(0);
     }
 
@@ -203,8 +203,7 @@ public class LoginActivity extends BaseConnectivityActivity {
             @Override
             public void onClick(@NonNull View widget) {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
-                    startActivity(i);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (ActivityNotFoundException ignored) {
                     // If the user has no browser, do nothing.
                 }

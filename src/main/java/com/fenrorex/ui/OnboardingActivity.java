@@ -114,9 +114,7 @@ public class OnboardingActivity extends BaseConnectivityActivity {
                 continue;
             }
 
-            int start;
-            ViewGroup.LayoutParams lpNow = d.getLayoutParams();
-            start = lpNow.width;
+            int start = d.getLayoutParams().width;
             // A width of 0 (unset) starts the animation from the opposite size, so the change
             // stays visible.
             if (start == 0) start = active ? inactiveW : activeW;

@@ -83,8 +83,7 @@ public class OtpActivity extends BaseConnectivityActivity {
                 return;
             }
             tvStatus.setText("Verifying…");
-            PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);
-            signIn(credential, tvStatus);
+            signIn(PhoneAuthProvider.getCredential(verificationId, code), tvStatus);
         });
 
         btnResend.setOnClickListener(v -> {
