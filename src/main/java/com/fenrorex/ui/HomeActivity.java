@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
 import com.google.firebase.auth.FirebaseAuth;
@@ -45,8 +44,7 @@ public class HomeActivity extends BaseConnectivityActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        AdView adHome = findViewById(R.id.adViewHomeBanner);
-        BannerLoader.load(adHome);
+        BannerLoader.load(findViewById(R.id.adViewHomeBanner));
 
         MaterialButton btnUpload = findViewById(R.id.btnUpload);
         MaterialButton btnFamily = findViewById(R.id.btnFamily);
@@ -84,7 +82,7 @@ public class HomeActivity extends BaseConnectivityActivity {
                 ComponentName provider = new ComponentName(this, FenroRexWidgetProvider.class);
                 // Pinning needs API 26 and launcher support. Otherwise the system widget picker is
                 // opened.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && mgr.isRequestPinAppWidgetSupported()) {
                     Intent pinToHome = new Intent(this, FenroRexWidgetProvider.class)
                             .setAction(FenroRexWidgetProvider.ACTION_REFRESH);
@@ -92,16 +90,15 @@ public class HomeActivity extends BaseConnectivityActivity {
                     // action so the new widget gets content. Request code 0 with
                     // FLAG_UPDATE_CURRENT reuses one PendingIntent across taps. FLAG_IMMUTABLE is
                     // required for PendingIntents on Android 12 and later.
-                    PendingIntent successful = PendingIntent.getBroadcast(
+                    PendingIntent successCallback = PendingIntent.getBroadcast(
                             this,
                             0,
                             pinToHome,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
-                    mgr.requestPinAppWidget(provider, null, successful);
+                    mgr.requestPinAppWidget(provider, null, successCallback);
                 } else {
-                    Intent pickNew = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
-                    startActivity(pickNew);
+                    startActivity(new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK));
                 }
             } catch (Throwable ignored) {
                 // Silently ignore failures

@@ -133,10 +133,10 @@ public class SnapCaptureActivity extends AppCompatActivity {
         rows.add(new FilterRow(PhotoFilterUtil.FILTER_SOFT, R.string.filter_soft));
         rows.add(new FilterRow(PhotoFilterUtil.FILTER_VIVID, R.string.filter_vivid));
 
-        FilterAdapter adapter = new FilterAdapter(rows, (ad, filterId, pos) -> {
+        FilterAdapter adapter = new FilterAdapter(rows, (filterAdapter, filterId, pos) -> {
             if (isCapturing) return;
             selectedFilterId = filterId;
-            ad.setSelectedPosition(pos);
+            filterAdapter.setSelectedPosition(pos);
         });
         rv.setAdapter(adapter);
     }
