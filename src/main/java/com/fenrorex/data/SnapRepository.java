@@ -127,7 +127,8 @@ public class SnapRepository {
                 .get()
                 .addOnSuccessListener(anySnap -> {
                     // Nobody posted today. Reactor and member prefs stay as they are; the day
-                    // change in ensureWidgetCacheForDate or deleteMyTodayPhoto already cleared them.
+                    // change in ensureWidgetCacheForDate or deleteMyTodayPhoto already cleared
+                    // them.
                     if (anySnap.isEmpty()) {
                         cb.onDone(false);
                         return;
@@ -218,7 +219,7 @@ public class SnapRepository {
         Prefs.clearLastPhotoPreview(context);
     }
 
-    /** The widget's reactor and member slots, cleared on a day change and after deleting my photo. */
+    /** The widget's reactor and member slots, cleared on a day change and after my photo's delete. */
     private static void clearWidgetMemberPrefs(Context context) {
         Prefs.setWidgetReactors(context, null);
         Prefs.setWidgetMemberOrder(context, null);
@@ -256,7 +257,8 @@ public class SnapRepository {
         if (d instanceof Timestamp) {
             Timestamp ts = (Timestamp) d;
             // The Timestamp is formatted in the device's default time zone, the same way today's
-            // key is built in refreshTodayPhotoAndCache, so both sides compare as local calendar days.
+            // key is built in refreshTodayPhotoAndCache, so both sides compare as local calendar
+            // days.
             return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(ts.toDate());
         }
         return null;
@@ -411,8 +413,9 @@ public class SnapRepository {
                                     if (uid == null || uid.trim().isEmpty()) continue;
                                     if (!photoIdByUser.containsKey(uid)) {
                                         // Members with no photo document today get the id upload
-                                        // writes for their slot (familyId_date_uid, as uploadTodayPhoto does), so
-                                        // a reaction stored under that id can still be found.
+                                        // writes for their slot (familyId_date_uid, as
+                                        // uploadTodayPhoto does), so a reaction stored under that
+                                        // id can still be found.
                                         photoIdByUser.put(uid, todaySlotPhotoId(familyId, date, uid));
                                     }
                                 }
@@ -487,7 +490,8 @@ public class SnapRepository {
 
                                         String name = nameMap.get(uid);
                                         // A member with no usable name is shown as Family here,
-                                        // but as Member in the member order (cacheTodayMemberPhotos).
+                                        // but as Member in the member order
+                                        // (cacheTodayMemberPhotos).
                                         if (name == null) name = "Family";
 
                                         if (sb.length() > 0) sb.append("|");
@@ -689,7 +693,8 @@ public class SnapRepository {
                     File src = ft.get();
                     if (src == null || !src.exists()) continue;
 
-                    // Named member_<uid>.jpg so the day-change sweep in ensureWidgetCacheForDate removes it.
+                    // Named member_<uid>.jpg so the day-change sweep in ensureWidgetCacheForDate
+                    // removes it.
                     File out = new File(outDir, "member_" + uid + ".jpg");
                     copyFile(src, out);
                 }
@@ -718,7 +723,8 @@ public class SnapRepository {
             Map<String, String> map = new HashMap<>();
             String myUid = FirebaseAuth.getInstance().getUid();
             // If any user read failed, getResult throws and the returned task fails. The
-            // whenAllSuccess in fetchWidgetReactors then fails, and so does the whole reactor refresh.
+            // whenAllSuccess in fetchWidgetReactors then fails, and so does the whole reactor
+            // refresh.
             List<Object> res = t.getResult();
             if (res != null) {
                 for (Object o : res) {
@@ -1013,8 +1019,8 @@ public class SnapRepository {
                     Prefs.setWidgetCustomizePolicyCache(context, policy, idsEnc);
 
                     // Nicknames come from this field and also from the memberNicknames
-                    // subcollection (fetchMemberNicknamesAndCache). A config without this field leaves the widget
-                    // nickname pref as the subcollection fetch set it.
+                    // subcollection (fetchMemberNicknamesAndCache). A config without this field
+                    // leaves the widget nickname pref as the subcollection fetch set it.
                     Map<String, ?> nicknameMap = (Map<String, ?>) doc.get("memberNicknames");
                     if (nicknameMap != null && !nicknameMap.isEmpty()) {
                         StringBuilder nicknamesEnc = new StringBuilder();
@@ -1270,7 +1276,8 @@ public class SnapRepository {
         if ("members".equals(policy)) {
             String allowed = Prefs.getWidgetCustomizeAllowedCache(context);
             if (allowed == null || allowed.trim().isEmpty()) return false;
-            // Splits on |, matching how the allowed ids were joined in fetchWidgetThemeAndCache and saveWidgetCustomizePolicy.
+            // Splits on |, matching how the allowed ids were joined in fetchWidgetThemeAndCache
+            // and saveWidgetCustomizePolicy.
             for (String part : allowed.split("\\|")) {
                 if (uid.equals(part.trim())) return true;
             }

@@ -177,8 +177,8 @@ public class FamilyActivity extends BaseConnectivityActivity {
         vm.members().observe(this, members -> {
             adapter.submit(members);
             String id = vm.familyId().getValue();
-            // The count is shown only while in a family. Both the list size and MAX_MEMBERS go to the
-            // format string.
+            // The count is shown only while in a family. Both the list size and MAX_MEMBERS go to
+            // the format string.
             if (id != null && !id.trim().isEmpty() && members != null) {
                 tvMembers.setText(getString(R.string.family_member_count_fmt, members.size(), FamilyViewModel.MAX_MEMBERS));
             }

@@ -180,7 +180,8 @@ public class FamilySetupActivity extends BaseConnectivityActivity {
     }
 
     /**
-     * memberPlaceholders must be at least as long as memberIvs, because both are indexed with the same i.
+     * memberPlaceholders must be at least as long as memberIvs, because both are indexed with the
+     * same i.
      */
     private void clearMembers(ImageView[] memberIvs, View[] memberPlaceholders) {
         for (int i = 0; i < memberIvs.length; i++) {
