@@ -45,7 +45,6 @@ public final class InAppWidgetPreviewBinder {
         if (root == null) {
             return;
         }
-        disablePreviewClicks(root);
         LiveData<Boolean> network = FenroRexApp.networkOnline();
         if (network != null && activity instanceof LifecycleOwner) {
             // The root is looked up again: a style change re-inflates the preview.
@@ -149,7 +148,7 @@ public final class InAppWidgetPreviewBinder {
         host.removeAllViews();
         LayoutInflater.from(activity).inflate(layout, host, true);
         host.setTag(layout);
-        // A layout inflated after install is display-only too.
+        // Every inflated layout, at install or after a style change, is display-only.
         disablePreviewClicks(host.findViewById(R.id.widgetRoot));
     }
 
